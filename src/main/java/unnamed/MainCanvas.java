@@ -177,14 +177,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 		// 左下角
 		addLayoutElement(
-			new UiElement(UiElement.LEFT_SOFTKEY, bank.images[leftIndex]),
+			new UiElement(UiElement.TYPE_1, bank.images[leftIndex]),
 			leftW, leftH,
 			1, 1, screenWidth - 2, screenHeight - 2,
 			0x24);
 
 		// 右下角
 		addLayoutElement(
-			new UiElement(UiElement.RIGHT_SOFTKEY, bank.images[rightIndex]),
+			new UiElement(UiElement.TYPE_2, bank.images[rightIndex]),
 			rightW, rightH,
 			1, 1, screenWidth - 2, screenHeight - 2,
 			0x28);
@@ -256,13 +256,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				resetSaveData(1);
 				writeSaveData(1);
 			}
-			GameMain.openPak("/sound.pak");
+			GameMain.loadPak("/sound.pak");
 			for (int i = 0; i < 3; i = i + 1) {
 				GameMain.loadProgress = GameMain.loadProgress + 6;
 				SoundPlayer.loadSound(i, -1);
 			}
 			SoundPlayer.setVolume(volumeTarget);
-			GameMain.closePak();
+			GameMain.releasePak();
 			SoundPlayer.stopAndRewind();
 		}
 	}
@@ -728,19 +728,19 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		if (menuVariant != 0) {
 			loadBackground();
 		}
-		GameMain.openPak("/menu.pak");
+		GameMain.loadPak("/menu.pak");
 		menuSprites = new ImageBank();
 		// menuSprites index layout: 0-11 come from menu.pak, and 12 and 13 are the two soft-key
 		// buttons from button.pak. drawMenuFrame and drawMenuItems rely on these indices.
 		for (int i = 0; i < 12; i = i + 1) {
-			menuSprites.addImage(GameMain.loadPakImage(i));
+			menuSprites.addImage(GameMain.loadImage(i));
 		}
-		GameMain.closePak();
-		GameMain.openPak("/button.pak");
+		GameMain.releasePak();
+		GameMain.loadPak("/button.pak");
 		for (int i = 0; i < 2; i = i + 1) {
-			menuSprites.addImage(GameMain.loadPakImage(i));
+			menuSprites.addImage(GameMain.loadImage(i));
 		}
-		GameMain.closePak();
+		GameMain.releasePak();
 		if (increasing) {
 			GameMain.loadProgress = GameMain.loadProgress + (30 * delta / 100);
 		}
@@ -760,11 +760,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		if (backgroundImages == null) {
 			backgroundImages = new Image[3];
 		}
-		GameMain.openPak("/background.pak");
+		GameMain.loadPak("/background.pak");
 		for (int i = 0; i < backgroundImages.length; i++) {
-			backgroundImages[i] = GameMain.loadPakImage(i);
+			backgroundImages[i] = GameMain.loadImage(i);
 		}
-		GameMain.closePak();
+		GameMain.releasePak();
 		bgTileSize = backgroundImages[1].getHeight();
 		bgOffsetX1 = 0;
 		bgOffsetY1 = -bgTileSize;
@@ -992,14 +992,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		int slotH = viewHeight - 2;
 		if (slotA) {
 			addLayoutElement(
-					new UiElement(UiElement.LEFT_SOFTKEY, menuSprites.images[12]),
+					new UiElement(UiElement.TYPE_1, menuSprites.images[12]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
 					0x24);
 		}
 		if (iconB) {
 			addLayoutElement(
-					new UiElement(UiElement.RIGHT_SOFTKEY, menuSprites.images[13]),
+					new UiElement(UiElement.TYPE_2, menuSprites.images[13]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
 					0x28);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+
 /**
  * A mission is a list of steps; each step row holds event type, target, required count, stage and
  * a message flag, where 0 means show a message.
@@ -56,6 +58,66 @@ public class Mission {
 			System.out.println("Get the missionArr [" + missionId + "]!");
 		}
 		return missions[missionId];
+	}
+
+	/**
+	 * Fills missions from /mission.dat: a count, then for each mission its id, its texts (a
+	 * count of dialog lines of name, head id, side and text), its descriptions (a count of rows,
+	 * each a count of strings), its rewards (a count of item and amount pairs) and its steps (a
+	 * count of rows of five values), in DataInputStream order.
+	 */
+	public static void loadMissions() {
+		try {
+			DataInputStream in = new DataInputStream(GameMain.instance.getClass().getResourceAsStream("/mission.dat"));
+			missions = new Mission[in.readShort()];
+			for (int m = 0; m < missions.length; m++) {
+				Mission mission = missions[m] = new Mission();
+				mission.id = in.readShort();
+				mission.texts = new String[in.readByte()][4];
+				for (int i = 0; i < mission.texts.length; i++) {
+					for (int j = 0; j < 4; j++) {
+						mission.texts[i][j] = in.readUTF();
+					}
+				}
+				mission.descriptions = new String[in.readByte()][];
+				for (int i = 0; i < mission.descriptions.length; i++) {
+					mission.descriptions[i] = new String[in.readByte()];
+					for (int j = 0; j < mission.descriptions[i].length; j++) {
+						mission.descriptions[i][j] = in.readUTF();
+					}
+				}
+				mission.rewards = new short[in.readByte()][2];
+				mission.sequence = new short[in.readByte()][5];
+				short[][][] tables = { mission.rewards, mission.sequence };
+				for (int t = 0; t < 2; t++) {
+					for (int i = 0; i < tables[t].length; i++) {
+						for (int j = 0; j < tables[t][i].length; j++) {
+							tables[t][i][j] = in.readShort();
+						}
+					}
+				}
+			}
+			in.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Makes the mission with this id the active one, from its first step.
+	 */
+	public static void startMission(int missionId) {
+		if (missions == null) {
+			loadMissions();
+		}
+		for (int m = 0; m < missions.length; m++) {
+			if (missions[m].id == missionId) {
+				missions[m].step = 0;
+				missions[m].progress = 0;
+				missions[m].finished = false;
+				currentIndex = m;
+			}
+		}
 	}
 
 	public static void onDialogDone() {

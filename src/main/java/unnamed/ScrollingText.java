@@ -62,7 +62,7 @@ public final class ScrollingText {
 	}
 
 	public void wrapText(String text) {
-		int prevFont = GameMain.memoryMonitor.getSize();
+		int prevFont = GameMain.font.getSize();
 		GameMain.setFont(this.padding);
 		this.clearLines();
 		this.lineHeight = GameMain.fontHeight + 2;
@@ -123,7 +123,7 @@ public final class ScrollingText {
 					current.append(text.charAt(i));
 					// The character that overflowed is removed and i is stepped back, so it
 					// becomes the start of the next line.
-					if (GameMain.measureText(current.toString()) > this.lineWidth) {
+					if (GameMain.stringWidth(current.toString()) > this.lineWidth) {
 						current.setLength(current.length() - 1);
 						--i;
 						lineList.addElement(current.toString());
@@ -168,7 +168,7 @@ public final class ScrollingText {
 			this.lineWidth = 0;
 
 			for (i = 0; i < this.lines.length; ++i) {
-				yVec = GameMain.measureText(this.lines[i]);
+				yVec = GameMain.stringWidth(this.lines[i]);
 				if (yVec > this.lineWidth) {
 					this.lineWidth = yVec;
 				}
@@ -229,7 +229,7 @@ public final class ScrollingText {
 		}
 
 		int limit = this.scrollMode == 1 ? this.pageHeight : this.textHeight;
-		int prevFont = GameMain.memoryMonitor.getSize();
+		int prevFont = GameMain.font.getSize();
 		GameMain.setFont(this.padding);
 		int styleFont = this.fontStyle;
 		int color1 = this.textColor;
@@ -258,15 +258,15 @@ public final class ScrollingText {
 					String substr = this.lines[line].substring(substrStart, this.styleRuns[idx][1]);
 					substrStart = this.styleRuns[idx][1];
 					k = idx;
-					GameMain.drawText(g, substr, color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
-					x += GameMain.measureText(substr);
+					GameMain.drawTextInBox(g, substr, color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
+					x += GameMain.stringWidth(substr);
 					styleFont = this.styleRuns[idx][2];
 					color1 = this.styleRuns[idx][3];
 					color2 = this.styleRuns[idx][4];
 				}
 			}
 
-			GameMain.drawText(g, this.lines[line].substring(substrStart, this.lines[line].length()), color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
+			GameMain.drawTextInBox(g, this.lines[line].substring(substrStart, this.lines[line].length()), color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
 			++line;
 		}
 

@@ -33,13 +33,13 @@ public final class SplashScreen implements GameScreen {
 		this.logoSprites = new ImageBank();
 		if(this.logoSprites != null) {
 			for (int i = 0; i < 13; i++) {
-	            this.logoSprites.addImage(GameMain.getImage(i));
+	            this.logoSprites.addImage(GameMain.loadImage(i));
 	            GameMain.log("g_plus_logo: " + i);
 	        }
 		}
 		
-		MainCanvas.saveMessage = GameMain.decodeText(GameMain.readEntry(13));
-		GameMain.flush();
+		MainCanvas.saveMessage = GameMain.decodeText(GameMain.loadData(13));
+		GameMain.releasePak();
 		// Save slot 0 is reset when it cannot be loaded, so later code always finds a usable slot.
 		if (!MainCanvas.loadSaveData(0)) {
 			MainCanvas.resetSaveData(0);
@@ -54,7 +54,7 @@ public final class SplashScreen implements GameScreen {
 				// Phase 0 shows the logo for 20 updates before asking for the sound choice.
 				if (tick == 20) {
 					phase = 1;
-					MainCanvas.startSplash(this.logoSprites, 11, 12);
+					MainCanvas.drawPairIcons(this.logoSprites, 11, 12);
 				}
 				break;
 			case 1:
@@ -66,12 +66,12 @@ public final class SplashScreen implements GameScreen {
 						GameMain.loadPak("/sound.pak");
 						// audio: init sound 0-2
 						for (int i = 0; i < 3; i++) {
-							GameMain.progress += 6;
+							GameMain.loadProgress += 6;
 							SoundPlayer.loadSound(i, -1);
 						}
 						MainCanvas.volumeTarget = 40;
 						SoundPlayer.setVolume(MainCanvas.volumeTarget);
-						GameMain.flush();
+						GameMain.releasePak();
 						phase = 2;
 						MainCanvas.removeMenuItemById(UiElement.TYPE_1);
 						MainCanvas.removeMenuItemById(UiElement.TYPE_2);
@@ -83,12 +83,12 @@ public final class SplashScreen implements GameScreen {
 						GameMain.loadPak("/sound.pak");
 						// audio: init sound 0-2
 						for (int i = 0; i < 3; i++) {
-							GameMain.progress += 6;
+							GameMain.loadProgress += 6;
 							SoundPlayer.loadSound(i, -1);
 						}
 						MainCanvas.volumeTarget = 0;
 						SoundPlayer.setVolume(MainCanvas.volumeTarget);
-						GameMain.flush();
+						GameMain.releasePak();
 					}
 				}
 				break;
@@ -125,7 +125,7 @@ public final class SplashScreen implements GameScreen {
 			case 4:
 				SoundPlayer.stopAndRewind();
 				MainCanvas.setStateImmediate(2);
-				GameMain.cleanup();
+				GameMain.freeMemory();
 				break;
 		}
 		tick++;

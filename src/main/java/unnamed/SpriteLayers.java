@@ -46,10 +46,10 @@ public final class SpriteLayers {
 	}
 
 	public static final boolean collides(Button a, int frameA, Button b, int frameB) {
-		int x1 = a.posX + a.getFrameX(frameA);
-		int y1 = a.posY + a.getFrameY(frameA);
-		int x2 = b.posX + b.getFrameX(frameB);
-		int y2 = b.posY + b.getFrameY(frameB);
+		int x1 = a.x + a.getFrameX(frameA);
+		int y1 = a.y + a.getFrameY(frameA);
+		int x2 = b.x + b.getFrameX(frameB);
+		int y2 = b.y + b.getFrameY(frameB);
 		return CollisionUtil.rectsOverlap(x1, y1, a.getFrameWidth(frameA), a.getFrameHeight(frameA), x2, y2, b.getFrameWidth(frameB), b.getFrameHeight(frameB));
 	}
 	

@@ -5,13 +5,19 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TileMap implements GameConstants {
+public class TileMap implements MapResources {
 
     public TileMap(int sceneIndex)
     {
+        instance = this;
         resetCamera();
         active = true;
-        loadScene(SceneTable.sceneNames[sceneIndex]);
+        loadScene(mapNames[sceneIndex]);
+        GameMain.loadPak("/" + pakFiles[sceneIndex]);
+        tileImages = new Image[GameMain.pakEntries.length];
+        for(int i = 0; i < tileImages.length; i++)
+            tileImages[i] = GameMain.loadImage(i);
+        GameMain.releasePak();
         Button.initScene(sceneIndex, 84);
     }
 
@@ -445,6 +451,14 @@ public class TileMap implements GameConstants {
         setCameraPosition(cameraX + stepX, cameraY + stepY);
     }
 
+    /**
+     * Centres the camera at once on a place, a scene object's position.
+     */
+    public final void focusOn(int place)
+    {
+        followTarget(sceneObjects[place].offsetX, sceneObjects[place].offsetY, 100, 100);
+    }
+
     public final void followPoint(int y, int percent)
     {
         followX(y, percent, 1);
@@ -664,7 +678,7 @@ public class TileMap implements GameConstants {
                 break;
             }
         }
-        spriteBuckets[sprite.layer] = Button.insertSlots(spriteBuckets[sprite.layer], index, 1);
+        spriteBuckets[sprite.layer] = Button.resizeArray(spriteBuckets[sprite.layer], index, 1);
         spriteBuckets[sprite.layer][index] = sprite;
     }
 
@@ -697,7 +711,7 @@ public class TileMap implements GameConstants {
                 default:
                     break;
                 }
-                GameMain.fillTranslucentRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, fadeColor);
+                GameMain.fillRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, fadeColor);
             } else
             {
                 g.setColor(fadeTarget);
@@ -742,7 +756,7 @@ public class TileMap implements GameConstants {
     public final void drawFlash(Graphics g)
     {
         if(flashFrames > 0)
-            GameMain.fillTranslucentRect(g, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight, flashColor);
+            GameMain.fillRect(g, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight, flashColor);
     }
 
     public void drawSkipHint(Graphics g)
@@ -767,7 +781,7 @@ public class TileMap implements GameConstants {
         }
         drawFlash(g);
         // The fade is drawn before the sprites, so sprites stay visible over it.
-        MainCanvas.drawFade(g);
+        drawFade(g);
         drawSprites(g);
     }
 

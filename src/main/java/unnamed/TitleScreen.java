@@ -37,8 +37,8 @@ public class TitleScreen implements GameScreen {
 	}
 	
 	public void loadResources() {
-		if (MainCanvas.backgroundImages == null) {
-			MainCanvas.backgroundImages = new Image[84][];
+		if (MainCanvas.imageCache == null) {
+			MainCanvas.imageCache = new Image[84][];
 		}
 		// Image table slots 68 and 80 hold the cover and gaiyin paks; the buttons created below
 		// reference those slot numbers.
@@ -59,15 +59,15 @@ public class TitleScreen implements GameScreen {
 		// Each pak must be released before the next is opened, since loading goes through one
 		// shared pak.
 		GameMain.loadPak("/cover.pak");
-		MainCanvas.backgroundImages[68] = new Image[GameMain.pakEntries.length];
+		MainCanvas.imageCache[68] = new Image[GameMain.pakEntries.length];
 		for (int i = 0; i < GameMain.pakEntries.length; i++) {
-			MainCanvas.backgroundImages[68][i] = GameMain.loadImage(i);
+			MainCanvas.imageCache[68][i] = GameMain.loadImage(i);
 		}
 		GameMain.releasePak();
 		GameMain.loadPak("/gaiyin.pak");
-		MainCanvas.backgroundImages[80] = new Image[GameMain.pakEntries.length];
+		MainCanvas.imageCache[80] = new Image[GameMain.pakEntries.length];
 		for (int i = 0; i < GameMain.pakEntries.length; i++) {
-			MainCanvas.backgroundImages[80][i] = GameMain
+			MainCanvas.imageCache[80][i] = GameMain
 					.loadImage(i);
 		}
 		GameMain.releasePak();
@@ -125,7 +125,7 @@ public class TitleScreen implements GameScreen {
 						MainCanvas.viewX, MainCanvas.viewY, 0);
 			}
 			// The hint blinks, visible 7 of every 10 frames.
-			if (GameMain.frameTick % 10 < 7 && this.hintText != null) {
+			if (GameMain.frameCount % 10 < 7 && this.hintText != null) {
 				GameMain.drawText(g, this.hintText,
 						MainCanvas.viewWidth
 								- GameMain.stringWidth(this.hintText) >> 1,

@@ -87,15 +87,15 @@ public class UiElement {
 
 	public void layout(int areaX, int areaY, int areaWidth, int areaHeight,
 			int alignment) {
-		this.x = (short) GameMain.alignH(this.width, areaX, areaWidth,
+		this.x = (short) GameMain.alignX(this.width, areaX, areaWidth,
 				alignment);
-		this.y = (short) GameMain.alignV(this.height, areaY, areaHeight,
+		this.y = (short) GameMain.alignY(this.height, areaY, areaHeight,
 				alignment);
 	}
 	public void paint(Graphics g) {
 		if (this.visible) {
 			if (this.image != null) {
-				GameMain.drawImage(g, this.image, this.x, this.y, this.width,
+				GameMain.drawImageRegion(g, this.image, this.x, this.y, this.width,
 						this.height, this.imageMode, this.imageAlign);
 			}
 			if (this.text != null) {
@@ -104,7 +104,7 @@ public class UiElement {
 				if (this.fontId != fontBackup) {
 					GameMain.setFont(this.fontId);
 				}
-				GameMain.drawText(g, this.text, this.backgroundColor,
+				GameMain.drawTextInBox(g, this.text, this.backgroundColor,
 						this.textColor, this.x, this.y, this.width,
 						this.height, this.anchor, this.textLayout);
 				if (this.fontId != fontBackup) {
