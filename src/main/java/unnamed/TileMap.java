@@ -33,7 +33,7 @@ public class TileMap implements MapResources {
         {
             // Only the second stream is read and closed; this one is opened but never read from.
             DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/Large/scene/").append(sceneName).append(".bin").toString()));
-            DataInputStream datainputstream1 = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(sceneName).append(".bin").toString()));
+            DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(sceneName).append(".bin").toString()));
             // Header order is fixed: height and width as shorts, tile height and width as bytes,
             // then row and column counts as shorts.
             mapHeight = datainputstream1.readShort();

@@ -1,0 +1,188 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Game.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+	@BeforeClass
+	public static void boot() {
+		start();
+	}
+
+	@Test
+	public void a1_splashSoundChoiceLeadsToTitle() {
+		assertTrue(screen() instanceof SplashScreen);
+		assertTrue(MainCanvas.findMenuItemIndex(UiElement.TYPE_2) >= 0);
+		press(LEFT_SOFT);
+		assertEquals(0, SplashScreen.soundMode);
+		assertEquals(40, MainCanvas.volumeTarget);
+		assertEquals(-1, MainCanvas.findMenuItemIndex(UiElement.TYPE_1));
+		waitScreen(TitleScreen.class, 0);
+		// The first start counted one launch in slot 0 and wrote an empty slot 1.
+		assertFalse(MainCanvas.firstRun);
+		assertEquals(1, MainCanvas.getSaveInt0(0));
+		assertEquals(-1, MainCanvas.getSaveInt1(0));
+	}
+
+	@Test
+	public void a2_anyKeyOpensMenuAndRightSoftGoesBack() {
+		press(KEY0);
+		waitScreen(TitleScreen.class, 1);
+		assertArrayEquals(new byte[] { 1, 8, 4, 5, 6, 7 }, MainCanvas.menuItems[0]);
+		press(RIGHT_SOFT);
+		waitScreen(TitleScreen.class, 0);
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+	}
+
+	@Test
+	public void a3_cursorWrapsAroundTheMenu() {
+		press(UP);
+		press(FIRE); // the last option, exit
+		assertEquals(6, MainCanvas.menuMode);
+		press(RIGHT_SOFT); // cancel returns to the title
+		waitScreen(TitleScreen.class, 0);
+		MainCanvas.setPendingState(1);
+		waitScreen(TitleScreen.class, 1);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN); // past the exit, back to new game
+		assertEquals(0, ((Byte) get(MainCanvas.class, null, "menuCursor")).intValue());
+	}
+
+	@Test
+	public void a4_soundPageStepsAndRestores() {
+		press(DOWN);
+		press(FIRE);
+		assertEquals(2, MainCanvas.menuMode);
+		assertEquals(1, MainCanvas.volumeLevel);
+		for (int i = 0; i < 5; i++) {
+			press(UP);
+		}
+		assertEquals(4, MainCanvas.volumeLevel);
+		assertEquals(100, MainCanvas.volumeOffset);
+		press(RIGHT_SOFT); // restores the old level
+		assertEquals(40, MainCanvas.volumeTarget);
+		assertEquals(1, MainCanvas.volumeLevel);
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		assertEquals(-1, MainCanvas.volumeLevel);
+		assertEquals(0, MainCanvas.volumeOffset);
+		press(FIRE); // keeps mute
+		assertEquals(0, MainCanvas.volumeTarget);
+		assertEquals(-1, MainCanvas.volumeLevel);
+		assertEquals(0, MainCanvas.menuMode);
+		press(DOWN);
+	}
+
+	@Test
+	public void a5_helpAndAboutShowTheirPakTexts() {
+		press(DOWN); // help
+		press(FIRE);
+		waitFor("help", () -> MainCanvas.menuMode == 3 && MainCanvas.loadState == 0);
+		ScrollingText text = (ScrollingText) get(MainCanvas.class, null, "dialog");
+		assertEquals("游戏帮助", text.lines[0]);
+		press(RIGHT_SOFT);
+		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.loadState == 0);
+		press(DOWN); // about
+		press(FIRE);
+		waitFor("about", () -> MainCanvas.menuMode == 4 && MainCanvas.loadState == 0);
+		text = (ScrollingText) get(MainCanvas.class, null, "dialog");
+		assertEquals("关于本游戏", text.lines[0]);
+		int offset = (Integer) get(ScrollingText.class, text, "scrollOffset");
+		frames(5);
+		assertTrue((Integer) get(ScrollingText.class, text, "scrollOffset") > offset);
+		press(RIGHT_SOFT);
+		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.loadState == 0);
+		press(RIGHT_SOFT);
+		waitScreen(TitleScreen.class, 0);
+	}
+
+	@Test
+	public void a6_newGameWithoutSaveEntersTheGame() {
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		press(UP);
+		press(UP);
+		press(UP);
+		press(FIRE);
+		waitScreen(GameState.class, 0);
+		assertEquals(0, GameState.currentStage);
+	}
+
+	@Test
+	public void a7_newGameWithSaveAsksFirstThenWritesStartValues() {
+		GameState.getInstance().save();
+		MainCanvas.setStateImmediate(2);
+		waitScreen(TitleScreen.class, 0);
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		assertArrayEquals(new byte[] { 1, 2, 8, 4, 5, 6, 7 }, MainCanvas.menuItems[0]);
+		press(FIRE);
+		assertEquals(1, MainCanvas.menuMode);
+		press(RIGHT_SOFT);
+		assertEquals(0, MainCanvas.menuMode);
+		press(FIRE);
+		MainCanvas.setSaveInt1(12, 7);
+		press(LEFT_SOFT);
+		waitScreen(GameState.class, 0);
+		assertEquals(GameState.startValues[8], MainCanvas.getSaveInt1(12));
+		assertEquals(GameState.startValues[8], GameState.getInstance().money);
+		assertEquals(1, MainCanvas.getSaveInt1(11));
+	}
+
+	@Test
+	public void a8_continueEntersTheGameAndSlotOneOutlivesItsFields() {
+		GameState.getInstance().money = 321;
+		GameState.getInstance().save();
+		MainCanvas.setStateImmediate(2);
+		waitScreen(TitleScreen.class, 0);
+		MainCanvas.setSaveInt1(12, 0);
+		GameState.progressFlags[5][12] = 9;
+		MainCanvas.writeSaveData(1);
+		GameState.progressFlags[5][12] = 0;
+		assertTrue(MainCanvas.loadSaveData(1));
+		assertEquals(9, GameState.progressFlags[5][12]);
+		assertTrue(MainCanvas.loadSaveData(0));
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		press(DOWN);
+		press(FIRE);
+		waitScreen(GameState.class, 0);
+	}
+
+	@Test
+	public void a9_pauseStopsAndStartResumes() throws Exception {
+		MainCanvas.paused = false;
+		GameMain.midlet.getClass().getMethod("pauseApp").invoke(GameMain.midlet);
+		assertTrue(MainCanvas.paused);
+		MainCanvas.setPaused(false);
+		MainCanvas.getInstance().hideNotify();
+		assertTrue(MainCanvas.paused);
+	}
+
+	@Test
+	public void b1_exitConfirmsTwiceAndEndsTheMidlet() {
+		MainCanvas.setStateImmediate(2);
+		waitScreen(TitleScreen.class, 0);
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		press(UP);
+		press(FIRE);
+		press(LEFT_SOFT);
+		assertTrue((Boolean) get(MainCanvas.class, null, "exitConfirmed"));
+		press(LEFT_SOFT);
+	}
+}
