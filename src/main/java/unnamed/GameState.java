@@ -165,6 +165,10 @@ public class GameState implements GameScreen, ColorPalettes {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
+		if (!skipMode && !DialogScene.active && MainCanvas.isKeyHeld(0x20000)) {
+			MainCanvas.setPendingState(1);
+			return;
+		}
 		// A map that could not be read shows only its message.
 		if (map.tiles == null || player == null) {
 			return;
@@ -184,10 +188,6 @@ public class GameState implements GameScreen, ColorPalettes {
 		}
 		player.speedX = 0;
 		if (!skipMode && !talking) {
-			if (MainCanvas.isKeyHeld(0x20000)) {
-				MainCanvas.setPendingState(1);
-				return;
-			}
 			if (MainCanvas.isKeyHeldAny(0x4010)) {
 				player.speedX = -4;
 				player.facing = 0;
@@ -197,7 +197,7 @@ public class GameState implements GameScreen, ColorPalettes {
 			}
 			player.action = MainCanvas.isKeyHeldAny(0x2100) ? 3 : 0;
 			if (MainCanvas.isKeyHeld(0x1004) && map.isBlockedY(player, 1)) {
-				player.speedY = -14;
+				player.speedY = -16;
 			}
 			if (MainCanvas.isKeyHeld(0x40020)) {
 				fire();
