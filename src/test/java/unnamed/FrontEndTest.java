@@ -26,6 +26,8 @@ public class FrontEndTest {
 		waitScreen(TitleScreen.class, 0);
 		// The first start counted one launch in slot 0 and wrote an empty slot 1.
 		assertFalse(MainCanvas.firstRun);
+		assertFalse((Boolean) get(MainCanvas.class, null, "loading")); // the bar ran to its end
+		assertTrue(GameMain.loadProgress >= 100);
 		assertEquals(1, MainCanvas.getSaveInt0(0));
 		assertEquals(-1, MainCanvas.getSaveInt1(0));
 	}
@@ -57,6 +59,14 @@ public class FrontEndTest {
 		press(DOWN);
 		press(DOWN); // past the exit, back to new game
 		assertEquals(0, ((Byte) get(MainCanvas.class, null, "menuCursor")).intValue());
+		press(UP);
+		press(UP);
+		press(FIRE); // more games
+		assertEquals(5, MainCanvas.menuMode);
+		press(RIGHT_SOFT);
+		waitScreen(TitleScreen.class, 0);
+		MainCanvas.setPendingState(1);
+		waitScreen(TitleScreen.class, 1);
 	}
 
 	@Test
@@ -174,6 +184,25 @@ public class FrontEndTest {
 	}
 
 	@Test
+	public void b0_textWrapsAtItsWidthAndScrollsUpByItself() {
+		ScrollingText text = new ScrollingText(2, 60, 40, -1, 0, 0, 0);
+		text.wrapText("ab\n`cFF0000一二三四五六七八九十");
+		assertEquals("ab", text.lines[0]);
+		StringBuffer rest = new StringBuffer();
+		GameMain.setFont(text.padding);
+		for (int i = 1; i < text.lines.length; i++) {
+			assertTrue(GameMain.stringWidth(text.lines[i]) <= 60);
+			rest.append(text.lines[i]);
+		}
+		assertEquals("一二三四五六七八九十", rest.toString());
+		int calls = 1;
+		while (!text.updateScroll()) {
+			calls++;
+		}
+		assertEquals(text.textHeight + text.lines.length * (GameMain.fontHeight + 2), calls);
+	}
+
+	@Test
 	public void b1_exitConfirmsTwiceAndEndsTheMidlet() {
 		MainCanvas.setStateImmediate(2);
 		waitScreen(TitleScreen.class, 0);
@@ -183,6 +212,11 @@ public class FrontEndTest {
 		press(FIRE);
 		press(LEFT_SOFT);
 		assertTrue((Boolean) get(MainCanvas.class, null, "exitConfirmed"));
-		press(LEFT_SOFT);
+		MainCanvas.getInstance().keyPressed(LEFT_SOFT);
+		long end = System.currentTimeMillis() + 5000;
+		while (org.microemu.MIDletBridge.getCurrentMIDlet() == GameMain.midlet && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
+		assertNotSame(GameMain.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }
