@@ -151,17 +151,9 @@ public class Button {
 	}
 
 	/**
-	 * Inserts delta empty slots at position, or removes -delta slots there, as
-	 * UiElement.resizeArray does.
+	 * Inserts delta empty slots at position, or removes -delta slots there.
 	 */
 	public static Button[] resizeArray(Button[] source, int position, int delta) {
-		Button[] resized = new Button[source.length + delta];
-		System.arraycopy(source, 0, resized, 0, position);
-		if (delta > 0) {
-			System.arraycopy(source, position, resized, position + delta, source.length - position);
-		} else {
-			System.arraycopy(source, position - delta, resized, position, source.length + delta - position);
-		}
-		return resized;
+		return (Button[]) GameMain.resize(source, source.length, new Button[source.length + delta], position, delta);
 	}
 }

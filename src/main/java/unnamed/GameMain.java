@@ -279,29 +279,25 @@ public final class GameMain {
 	}
 
 	/**
-	 * Inserts delta empty slots at position, or removes -delta slots there, as
-	 * UiElement.resizeArray does.
+	 * Copies the length slots of source into resized with delta empty slots inserted at position,
+	 * or -delta slots removed there, as UiElement.resizeArray does.
 	 */
-	public static int[][] resizeArray(int[][] source, int position, int delta) {
-		int[][] resized = new int[source.length + delta][];
+	static Object resize(Object source, int length, Object resized, int position, int delta) {
 		System.arraycopy(source, 0, resized, 0, position);
 		if (delta > 0) {
-			System.arraycopy(source, position, resized, position + delta, source.length - position);
+			System.arraycopy(source, position, resized, position + delta, length - position);
 		} else {
-			System.arraycopy(source, position - delta, resized, position, source.length + delta - position);
+			System.arraycopy(source, position - delta, resized, position, length + delta - position);
 		}
 		return resized;
 	}
 
+	public static int[][] resizeArray(int[][] source, int position, int delta) {
+		return (int[][]) resize(source, source.length, new int[source.length + delta][], position, delta);
+	}
+
 	public static byte[] resizeBytes(byte[] source, int position, int delta) {
-		byte[] resized = new byte[source.length + delta];
-		System.arraycopy(source, 0, resized, 0, position);
-		if (delta > 0) {
-			System.arraycopy(source, position, resized, position + delta, source.length - position);
-		} else {
-			System.arraycopy(source, position - delta, resized, position, source.length + delta - position);
-		}
-		return resized;
+		return (byte[]) resize(source, source.length, new byte[source.length + delta], position, delta);
 	}
 
 	public static void log(String s) {

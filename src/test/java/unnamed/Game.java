@@ -22,6 +22,18 @@ public class Game {
 		}
 	}
 
+	/** Sound off, title, new game; returns once the game screen is up. */
+	public static GameState newGame() {
+		start();
+		press(RIGHT_SOFT);
+		waitScreen(TitleScreen.class, 0);
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		press(FIRE);
+		waitFor("game", () -> screen() instanceof GameState);
+		return GameState.getInstance();
+	}
+
 	public static void frames(int n) {
 		int target = GameMain.frameCount + n;
 		long end = System.currentTimeMillis() + 60000;

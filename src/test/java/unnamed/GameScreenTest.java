@@ -15,14 +15,7 @@ public class GameScreenTest {
 	/** New game, past the opening script. */
 	@BeforeClass
 	public static void boot() {
-		start();
-		press(RIGHT_SOFT);
-		waitScreen(TitleScreen.class, 0);
-		press(FIRE);
-		waitScreen(TitleScreen.class, 1);
-		press(FIRE);
-		waitScreen(GameState.class, 0);
-		game = GameState.getInstance();
+		game = newGame();
 		waitFor("opening script", () -> {
 			if (DialogScene.active) {
 				press(FIRE);

@@ -18,14 +18,7 @@ public class StoryTest {
 
 	@BeforeClass
 	public static void boot() {
-		start();
-		press(RIGHT_SOFT);
-		waitScreen(TitleScreen.class, 0);
-		press(FIRE);
-		waitScreen(TitleScreen.class, 1);
-		press(FIRE);
-		waitFor("game", () -> screen() instanceof GameState);
-		game = GameState.getInstance();
+		game = newGame();
 	}
 
 	static String message() {
