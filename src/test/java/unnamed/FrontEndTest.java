@@ -24,6 +24,7 @@ public class FrontEndTest {
 		assertEquals(40, MainCanvas.volumeTarget);
 		assertEquals(-1, MainCanvas.findMenuItemIndex(UiElement.TYPE_1));
 		waitScreen(TitleScreen.class, 0);
+		assertEquals("title music", 0, ((Byte) get(SoundPlayer.class, null, "currentIndex")).intValue());
 		// The first start counted one launch in slot 0 and wrote an empty slot 1.
 		assertFalse(MainCanvas.firstRun);
 		assertFalse((Boolean) get(MainCanvas.class, null, "loading")); // the bar ran to its end
@@ -36,6 +37,7 @@ public class FrontEndTest {
 	public void a2_anyKeyOpensMenuAndRightSoftGoesBack() {
 		press(KEY0);
 		waitScreen(TitleScreen.class, 1);
+		assertTrue(MainCanvas.menuState >= 0 && MainCanvas.menuState <= 6); // one of the seven fades
 		assertArrayEquals(new byte[] { 1, 8, 4, 5, 6, 7 }, MainCanvas.menuItems[0]);
 		press(RIGHT_SOFT);
 		waitScreen(TitleScreen.class, 0);

@@ -27,7 +27,7 @@ public class StoryTest {
 
 	@Test
 	public void a1_openingScriptRunsItsCommands() {
-		boolean bars = false, shake = false, flash = false, added = false;
+		boolean bars = false, shake = false, flash = false, added = false, placed = false;
 		int fades = 0;
 		String said = null;
 		while (!TileMap.skipHintVisible) {
@@ -37,11 +37,12 @@ public class StoryTest {
 			shake |= game.map.shakeVertical;
 			flash |= !game.map.active;
 			added |= game.getSpeakerId(5) == 42;
+			placed |= added && ((Button[]) get(GameState.class, game, "actors"))[5].x == 880;
 			said = said == null ? message() : said;
 			assertTrue(GameState.skipMode);
 		}
 		assertEquals("to and from black and white", 2 + 4 + 8 + 16, fades);
-		assertTrue("" + bars + shake + flash + added, bars && shake && flash && added);
+		assertTrue("" + bars + shake + flash + added + placed, bars && shake && flash && added && placed);
 		assertEquals("山贼来了！", said);
 		Button npc = SpriteLayers.layers[1][0];
 		assertEquals(30, npc.spriteId);
