@@ -75,12 +75,7 @@ public class Button {
 		int[] ids = ResourceTables.stageSpriteIds[stage];
 		for (int i = 0; i < ids.length; i++) {
 			if (MainCanvas.imageCache[ids[i]] == null) {
-				GameMain.loadPak("/" + ResourceTables.spriteNames[ids[i]] + ".pak");
-				MainCanvas.imageCache[ids[i]] = new Image[GameMain.pakEntries.length];
-				for (int f = 0; f < GameMain.pakEntries.length; f++) {
-					MainCanvas.imageCache[ids[i]][f] = GameMain.loadImage(f);
-				}
-				GameMain.releasePak();
+				MainCanvas.imageCache[ids[i]] = GameMain.loadImages("/" + ResourceTables.spriteNames[ids[i]] + ".pak");
 			}
 		}
 	}

@@ -70,6 +70,19 @@ public final class GameMain {
 		return Image.createImage(pakEntries[index], 0, pakEntries[index].length);
 	}
 
+	/**
+	 * Every entry of the pak at path as an image; the open pak is released.
+	 */
+	public static Image[] loadImages(String path) {
+		loadPak(path);
+		Image[] images = new Image[pakEntries.length];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = loadImage(i);
+		}
+		releasePak();
+		return images;
+	}
+
 	public static byte[] loadData(int index) {
 		return pakEntries[index];
 	}

@@ -13,11 +13,7 @@ public class TileMap implements MapResources {
         resetCamera();
         active = true;
         loadScene(mapNames[sceneIndex]);
-        GameMain.loadPak("/" + pakFiles[sceneIndex]);
-        tileImages = new Image[GameMain.pakEntries.length];
-        for(int i = 0; i < tileImages.length; i++)
-            tileImages[i] = GameMain.loadImage(i);
-        GameMain.releasePak();
+        tileImages = GameMain.loadImages("/" + pakFiles[sceneIndex]);
         Button.initScene(sceneIndex, 84);
     }
 

@@ -16,6 +16,7 @@ public class GameScreenTest {
 	@BeforeClass
 	public static void boot() {
 		game = newGame();
+		waitFor("script start", () -> GameState.skipMode);
 		waitFor("opening script", () -> {
 			if (DialogScene.active) {
 				press(FIRE);
