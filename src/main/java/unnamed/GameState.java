@@ -74,6 +74,8 @@ public class GameState implements GameScreen, ColorPalettes {
 		switch (MainCanvas.currentState) {
 		case 0:
 			MainCanvas.releaseMenuResources();
+			// A pause on another screen, or while the list was up, is not handed on.
+			MainCanvas.setPaused(false);
 			// Back from the in-game list, play goes on where it stopped.
 			if (MainCanvas.previousState != 1) {
 				experience = MainCanvas.getSaveInt1(4);
@@ -165,7 +167,9 @@ public class GameState implements GameScreen, ColorPalettes {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
-		if (!skipMode && !DialogScene.active && MainCanvas.isKeyHeld(0x20000)) {
+		// Hidden during play (a call, pauseApp): play waits in the list until the player goes back.
+		if (MainCanvas.paused || !skipMode && !DialogScene.active && MainCanvas.isKeyHeld(0x20000)) {
+			MainCanvas.setPaused(false);
 			MainCanvas.setPendingState(1);
 			return;
 		}

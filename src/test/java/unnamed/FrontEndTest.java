@@ -177,12 +177,19 @@ public class FrontEndTest {
 
 	@Test
 	public void a9_pauseStopsAndStartResumes() throws Exception {
-		MainCanvas.paused = false;
+		MainCanvas.setStateImmediate(2);
+		waitScreen(TitleScreen.class, 0);
 		GameMain.midlet.getClass().getMethod("pauseApp").invoke(GameMain.midlet);
 		assertTrue(MainCanvas.paused);
-		MainCanvas.setPaused(false);
-		MainCanvas.getInstance().hideNotify();
-		assertTrue(MainCanvas.paused);
+		press(FIRE);
+		waitScreen(TitleScreen.class, 1);
+		press(DOWN);
+		press(FIRE);
+		waitScreen(GameState.class, 0);
+		// A pause on the title does not open the in-game list.
+		frames(5);
+		assertEquals(0, MainCanvas.currentState);
+		assertFalse(MainCanvas.paused);
 	}
 
 	@Test

@@ -110,9 +110,12 @@ public class GameScreenTest {
 	@Test
 	public void a5_inGameListResumesAndSaves() {
 		Button p = place(300, 351);
-		press(RIGHT_SOFT);
+		MainCanvas.getInstance().hideNotify(); // hidden during play, as by a call
 		waitScreen(GameState.class, 1);
+		assertFalse(MainCanvas.paused);
 		assertArrayEquals(new byte[] { 0, 3, 8, 4, 5 }, MainCanvas.menuItems[1]);
+		hold(LEFT, 5);
+		assertEquals(300, p.x);
 		press(RIGHT_SOFT);
 		waitScreen(GameState.class, 0);
 		assertSame(p, game.player);
