@@ -164,9 +164,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	private static boolean inputLocked = false;
 
 	/**
-	 * Places two images from the bank at the bottom-left and bottom-right of the screen as
+	 * Places two images from the bank at the bottom-left and bottom-right of the view as
 	 * soft-key labels. Anchor 0x24 is BOTTOM|LEFT and 0x28 is BOTTOM|RIGHT. The 1-pixel inset
-	 * keeps them off the screen edge.
+	 * keeps them off the view edge.
 	 */
 	public static final void drawPairIcons(ImageBank bank, int leftIndex,
 			int rightIndex) {
@@ -179,14 +179,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		addLayoutElement(
 			new UiElement(UiElement.TYPE_1, bank.images[leftIndex]),
 			leftW, leftH,
-			1, 1, screenWidth - 2, screenHeight - 2,
+			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
 			0x24);
 
 		// 右下角
 		addLayoutElement(
 			new UiElement(UiElement.TYPE_2, bank.images[rightIndex]),
 			rightW, rightH,
-			1, 1, screenWidth - 2, screenHeight - 2,
+			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
 			0x28);
 	}
 
@@ -341,7 +341,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 						default:
 							exitRequested = true;
 							setState2(2);
-							return;
+							continue;
 						}
 						if (pendingScreen != 1) {
 							firstRun = false;
@@ -460,8 +460,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 */
 	private void drawLoadingBar(Graphics graphics) {
 		fillScreen(graphics, -16777216);
-		int barHeight = screenHeight >> 2;
-		int barWidth = screenWidth - 2;
+		int barHeight = viewHeight >> 2;
+		int barWidth = viewWidth - 2;
 		int barX = viewX + 1;
 		int barY = viewY + viewHeight - (barHeight >> 1);
 		GameMain.fillRect(graphics, barX + 2, barY + 2,
@@ -833,18 +833,18 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		if (backgroundImages == null) {
 			loadBackground();
 		}
-		graphics.drawImage(backgroundImages[0], 0, 0, 20);
+		graphics.drawImage(backgroundImages[0], viewX, viewY, 20);
 		for (byte col = 0; col < 3; col++) {
 			for (byte row = 0; row < 4; row++) {
 				graphics.drawImage(
 						backgroundImages[1],
-						bgOffsetX1 + bgTileSize * col,
-						bgOffsetY1 + bgTileSize * row,
+						viewX + bgOffsetX1 + bgTileSize * col,
+						viewY + bgOffsetY1 + bgTileSize * row,
 						20);
 				graphics.drawImage(
 						backgroundImages[2],
-						bgOffsetX2 + bgTileSize * col,
-						bgOffsetY2 + bgTileSize * row,
+						viewX + bgOffsetX2 + bgTileSize * col,
+						viewY + bgOffsetY2 + bgTileSize * row,
 						20);
 			}
 		}
@@ -1321,15 +1321,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 	/**
 	 * Draws the item list at 43-pixel spacing, with connectors between items and arrows on both
-	 * sides of the cursor row. Variant 0 starts 30 pixels higher than the others. (viewX +
-	 * viewWidth >> 1) parses as (viewX + viewWidth) >> 1.
+	 * sides of the cursor row. Variant 0 starts 30 pixels higher than the others.
 	 */
 	public static void drawMenuItems(Graphics graphics) {
 		if (menuGroup != 0) {
 			for (int i = menuItems[menuGroup].length - 1; i >= 0; i--) {
-				menuSprites.drawImageRegion(graphics, 11, viewX + viewWidth >> 1, viewY + 50 + (i * 43), 0, 0, 0, 24);
-				menuSprites.drawImageRegion(graphics, 11, viewX + viewWidth >> 1, viewY + 50 + (i * 43), 0, 0, 2, 20);
-				drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + viewWidth >> 1, 68 + (i * 43));
+				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, 0, 24);
+				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, 2, 20);
+				drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + (viewWidth >> 1), viewY + 68 + (i * 43));
 				if (i < menuItems[menuGroup].length - 1) {
 					menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
 							- 60, (viewY + 44 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 0, 24);
@@ -1344,9 +1343,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			return;
 		}
 		for (int i = menuItems[menuGroup].length - 1; i >= 0; i--) {
-			menuSprites.drawImageRegion(graphics, 11, viewX + viewWidth >> 1, viewY + 20 + (i * 43), 0, 0, 0, 24);
-			menuSprites.drawImageRegion(graphics, 11, viewX + viewWidth >> 1, viewY + 20 + (i * 43), 0, 0, 2, 20);
-			drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + viewWidth >> 1, 38 + (i * 43));
+			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, 0, 24);
+			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, 2, 20);
+			drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + (viewWidth >> 1), viewY + 38 + (i * 43));
 			if (i < menuItems[menuGroup].length - 1) {
 				menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
 						- 60, (viewY + 14 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 0, 24);
@@ -1746,7 +1745,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * Sets both the pressed edge and the held level. These run on the event thread, and latchInput
 	 * copies them once per frame.
 	 */
-	protected final void keyPressed(int code) {
+	protected final synchronized void keyPressed(int code) {
 		int mappedFlag = keyCodeToFlag(code);
 		int heldAndPressed = 0x0 | mappedFlag;
 
@@ -1758,7 +1757,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * Releasing clears the held bit but leaves any unread press edge, so a press and release
 	 * within one frame is still seen by isKeyHeld.
 	 */
-	protected final void keyReleased(int code) {
+	protected final synchronized void keyReleased(int code) {
 		int mappedFlag = keyCodeToFlag(code);
 		int releasedMask = 0x0 | mappedFlag;
 
@@ -1780,12 +1779,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * one frame.
 	 */
 	private static final void latchInput() {
-		inputHeld = keyPressedMask;
-		keyHeldLastMask = keyHeldMask;
-		keyReleasedLatch = keyReleasedMask;
+		synchronized (instance) {
+			inputHeld = keyPressedMask;
+			keyHeldLastMask = keyHeldMask;
+			keyReleasedLatch = keyReleasedMask;
 
-		keyPressedMask = 0;
-		keyReleasedMask = 0;
+			keyPressedMask = 0;
+			keyReleasedMask = 0;
+		}
 	}
 
 	public static final void clearInput() {

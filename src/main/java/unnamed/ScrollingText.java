@@ -149,6 +149,9 @@ public final class ScrollingText {
 					this.scrollable = true;
 					i = -1;
 					this.styleRuns = new int[0][];
+					stylePrev = this.fontStyle;
+					yVec = this.textColor;
+					color1 = this.highlightColor;
 					this.lineWidth = this.baseWidth - 5;
 					lineList.removeAllElements();
 					current.setLength(0);

@@ -61,6 +61,10 @@ public final class SoundPlayer {
 			players[currentLength].setLoopCount(loopCount);
 		} catch (IOException ex) {
 		}  catch (MediaException ex) {
+			if (players[currentLength] != null) {
+				players[currentLength].close();
+				players[currentLength] = null;
+			}
 		}
 	}
 	/**

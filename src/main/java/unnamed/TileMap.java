@@ -153,7 +153,7 @@ public class TileMap implements MapResources {
         case 3:
             if(sprite.facing == 0)
             {
-                int edge = (col - 1) * tileWidth;
+                int edge = col * tileWidth;
                 if((tileFlags[row][col + 1] == 3))
                     sprite.setPosition(sprite.x, bottom - (sprite.x - edge >> 1));
                 else
@@ -385,7 +385,7 @@ public class TileMap implements MapResources {
     {
         // The offset counts down from the amplitude and restarts, flipping sign on even frames, so
         // the view jitters both ways with shrinking size.
-        if(shakeVertical && shakeDuration-- > 0)
+        if((shakeVertical || shakeHorizontal) && shakeDuration-- > 0)
         {
             if(shakeCount-- <= 0)
                 shakeCount = shakeAmplitude;
@@ -395,6 +395,7 @@ public class TileMap implements MapResources {
         } else
         {
             shakeVertical = false;
+            shakeHorizontal = false;
             shakeDuration = 0;
             shakeCount = 0;
             shakeAmplitude = 0;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Game.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,6 +41,19 @@ public class FrontEndTest {
 		waitScreen(TitleScreen.class, 1);
 		assertTrue(MainCanvas.menuState >= 0 && MainCanvas.menuState <= 6); // one of the seven fades
 		assertArrayEquals(new byte[] { 1, 8, 4, 5, 6, 7 }, MainCanvas.menuItems[0]);
+		// On a larger screen the items stay in the centred view, each icon in its frame.
+		Image shot = Image.createImage(360, 640);
+		int x = MainCanvas.viewX, y = MainCanvas.viewY;
+		MainCanvas.viewX = 60;
+		MainCanvas.viewY = 160;
+		MainCanvas.drawMenuItems(shot.getGraphics());
+		MainCanvas.viewX = x;
+		MainCanvas.viewY = y;
+		int[] icon = new int[1], frame = new int[1];
+		shot.getRGB(icon, 0, 1, 60 + (MainCanvas.viewWidth >> 1) + 35, 198, 1, 1);
+		shot.getRGB(frame, 0, 1, 60 + (MainCanvas.viewWidth >> 1) + 55, 185, 1, 1);
+		assertEquals(0xFF3CA03C, icon[0]); // option 1's icon colour
+		assertEquals(0xFF3C2814, frame[0]);
 		press(RIGHT_SOFT);
 		waitScreen(TitleScreen.class, 0);
 		press(FIRE);
@@ -209,6 +224,13 @@ public class FrontEndTest {
 			calls++;
 		}
 		assertEquals(text.textHeight + text.lines.length * (GameMain.fontHeight + 2), calls);
+		// Text too tall for its panel wraps again from the start, with the first style.
+		text = new ScrollingText(0, 60, 40, -1, 0, 0, 0);
+		text.wrapText("`cFF0000ab`sA一二三四五六七八九十一二三四五六七八九十");
+		int[][] runs = (int[][]) get(ScrollingText.class, text, "styleRuns");
+		assertEquals(2, runs.length);
+		assertEquals(0, runs[0][2]);
+		assertEquals(495, runs[1][2]);
 	}
 
 	@Test

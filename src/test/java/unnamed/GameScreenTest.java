@@ -225,6 +225,13 @@ public class GameScreenTest {
 		b.speedX = 0;
 		fall(map, b, 10);
 		assertEquals(351, b.y);
+		map.tileFlags[21][50] = 3; // facing left, a lone flag 3 slope rises from its own left edge
+		b.setPosition(804, 344);
+		b.speedY = 0;
+		b.facing = 0;
+		map.resolveMovement(b);
+		map.tileFlags[21][50] = -1;
+		assertEquals(352 - (16 + 4 >> 1) + 4, b.y);
 	}
 
 	@Test

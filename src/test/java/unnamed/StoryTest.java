@@ -53,6 +53,9 @@ public class StoryTest {
 		for (int i = 0; i < SpriteLayers.layers[1].length; i++) {
 			assertNotEquals(42, SpriteLayers.layers[1][i].spriteId);
 		}
+		game.map.startShake(true, false, (byte) 4, (byte) 16); // a sideways shake runs too
+		game.map.updateShake();
+		assertTrue(game.map.shakeDuration > 0 && game.map.shakeOffset != 0);
 	}
 
 	@Test
