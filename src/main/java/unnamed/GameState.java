@@ -156,7 +156,7 @@ public class GameState implements GameScreen, ColorPalettes {
 				break;
 			case 3:
 				save();
-				MainCanvas.setStateImmediate(2);
+				MainCanvas.setStateWithFade(2);
 				break;
 			}
 			break;

@@ -57,7 +57,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	public static boolean firstRun = true;
 	public static boolean portraitWarning = false;
 	/**
-	 * Number of paint frames for each transition style, indexed by menuState (0..6).
+	 * Number of paint frames for each transition style, indexed by fadeStyle (0..6).
 	 */
 	private static final byte[] fadeDurations = new byte[] { 8, 10, 10, 8, 8,
 			16, 16 };
@@ -65,13 +65,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * Transition phase. 0 is none, 2 is covering the old screen and 1 is uncovering the new one.
 	 * While it is 2, update() does not step the current screen.
 	 */
-	public static int loadState = 0;
-	public static int menuState = -2;
+	public static int fadePhase = 0;
+	public static int fadeStyle = -2;
 	/**
-	 * This is evaluated once at class load, while menuState is still -2, so it stays true. Each
+	 * This is evaluated once at class load, while fadeStyle is still -2, so it stays true. Each
 	 * transition then picks a random style.
 	 */
-	private static boolean menuStateUnset = (menuState == -2);
+	private static boolean randomFadeStyle = (fadeStyle == -2);
 	private static byte fadeDuration;
 	private static byte fadeCounter;
 	public static byte fadeStep = 1;
@@ -303,15 +303,15 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				long frameStart = System.currentTimeMillis();
 				// Input is only taken when no transition and no loading bar are active. Otherwise
 				// it is discarded, so keys pressed during a fade do not leak into the next screen.
-				if (loadState == 0 && !loading) {
+				if (fadePhase == 0 && !loading) {
 					latchInput();
 				} else {
 					clearInput();
 				}
-				// While the fade is covering the old screen (loadState 2), the screen is neither
-				// switched nor updated. The switch happens after setState2(1) starts the uncover
+				// While the fade is covering the old screen (fadePhase 2), the screen is neither
+				// switched nor updated. The switch happens after startFade(1) starts the uncover
 				// phase.
-				if (!portraitWarning && loadState != 2 && !loading) {
+				if (!portraitWarning && fadePhase != 2 && !loading) {
 					if (pendingScreen >= 0) {
 						// Old screen resources are released before the new screen is built, to
 						// keep peak memory low.
@@ -340,7 +340,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 						// Any unknown screen id ends the loop, after starting a closing fade.
 						default:
 							exitRequested = true;
-							setState2(2);
+							startFade(2);
 							continue;
 						}
 						if (pendingScreen != 1) {
@@ -371,33 +371,33 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		}
 	}
 
-	public static final void restartGame() {
-		setState2(2);
+	public static final void fadeScreen() {
+		startFade(2);
 	}
 
 	/**
-	 * Starts a fade in phase mod, with a fresh counter and a random style. When menuState is -1,
+	 * Starts a fade in the given phase, with a fresh counter and a random style. When fadeStyle is -1,
 	 * transitions are disabled and the phase is forced to 0.
 	 */
-	private static final void setState2(int mod) {
-		if (menuState == -1) {
-			loadState = 0;
+	private static final void startFade(int phase) {
+		if (fadeStyle == -1) {
+			fadePhase = 0;
 			return;
 		}
-		loadState = mod;
+		fadePhase = phase;
 		fadeCounter = 0;
-		if (menuStateUnset) {
-			menuState = GameMain.randomInt(0, 6);
+		if (randomFadeStyle) {
+			fadeStyle = GameMain.randomInt(0, 6);
 		}
-		fadeDuration = fadeDurations[menuState];
+		fadeDuration = fadeDurations[fadeStyle];
 	}
 
-	public static final void setState(int mod) {
-		setScreenState(mod, 0);
+	public static final void setState(int screenId) {
+		setScreenState(screenId, 0);
 	}
 
-	public static final void setStateImmediate(int mod) {
-		setScreenStateAndRestart(mod, 0);
+	public static final void setStateWithFade(int screenId) {
+		setScreenStateWithFade(screenId, 0);
 	}
 
 	/**
@@ -409,9 +409,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		pendingState = param;
 	}
 
-	public static final void setScreenStateAndRestart(int screenId, int param) {
+	public static final void setScreenStateWithFade(int screenId, int param) {
 		setScreenState(screenId, param);
-		restartGame();
+		fadeScreen();
 	}
 
 	public static final void setPendingState(
@@ -419,9 +419,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		pendingState = param;
 	}
 
-	public static final void setPendingStateAndRestart(int param) {
+	public static final void setPendingStateWithFade(int param) {
 		pendingState = param;
-		restartGame();
+		fadeScreen();
 	}
 
 	/**
@@ -541,13 +541,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			}
 			// Fade overlays. In phase 2 the covered part grows with fadeCounter. In phase 1 it
 			// shrinks as (fadeDuration - fadeCounter).
-			if (loadState != 0) {
+			if (fadePhase != 0) {
 				// 按过渡类型绘制遮罩
-				switch (menuState) {
+				switch (fadeStyle) {
 				case 0:
 					// Grid of 16-pixel squares, each growing from its centre. Example: counter 4
 					// of duration 8 in phase 2 gives 8x8 squares.
-					int cell = 16 * (loadState == 2 ? fadeCounter
+					int cell = 16 * (fadePhase == 2 ? fadeCounter
 							: fadeDuration - fadeCounter)
 							/ fadeDuration;
 					for (int row = viewHeight / 16; row >= 0; row--) {
@@ -563,7 +563,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					// Two bands close in from the top and bottom. Each reaches half the view
 					// height when the counter reaches its duration.
 					int band = (viewHeight + 1)
-							* (loadState == 2 ? fadeCounter : fadeDuration
+							* (fadePhase == 2 ? fadeCounter : fadeDuration
 									- fadeCounter) / (fadeDuration << 1);
 					GameMain.fillRect(graphics, viewX, viewY, viewWidth, band, fadeColor);
 					GameMain.fillRect(graphics, viewX, (viewY + viewHeight) - band,
@@ -572,7 +572,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 				case 2:
 					band = (viewWidth + 1)
-							* (loadState == 2 ? fadeCounter : fadeDuration
+							* (fadePhase == 2 ? fadeCounter : fadeDuration
 									- fadeCounter) / (fadeDuration << 1);
 					GameMain.fillRect(graphics, viewX, viewY, band, viewHeight, fadeColor);
 					GameMain.fillRect(graphics, (viewX + viewWidth) - band, viewY,
@@ -583,7 +583,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					// Full-view fill whose alpha tracks progress. Example: counter 4 of 8 gives
 					// alpha 127 in phase 2.
 					GameMain.fillRect(graphics, viewX, viewY, viewWidth, viewHeight,
-							(255 * (loadState == 2 ? fadeCounter : fadeDuration
+							(255 * (fadePhase == 2 ? fadeCounter : fadeDuration
 									- fadeCounter) / fadeDuration << 24)
 									| fadeColor & 0xffffff);
 					break;
@@ -591,7 +591,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				case 4:
 					int ovalW;
 					int ovalH;
-					if (loadState == 1) {
+					if (fadePhase == 1) {
 						// An ellipse that grows to 1.5 times the view size, so it covers the
 						// corners when complete.
 						ovalW = (viewWidth * 3 * (fadeDuration - fadeCounter))
@@ -622,7 +622,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					for (int row = 0; row <= count; row++) {
 						int len = (cellH * (fadeCounter - row))
 								/ (fadeDuration - count);
-						if (loadState == 1) {
+						if (fadePhase == 1) {
 							GameMain.fillRect(graphics, viewX, viewY
 									+ len + row * cellH,
 									viewWidth, cellH - len, fadeColor);
@@ -642,7 +642,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					for (int col = 0; col <= count; col++) {
 						int len = (cellW * (fadeCounter - col))
 								/ (fadeDuration - count);
-						if (loadState == 1) {
+						if (fadePhase == 1) {
 							GameMain.fillRect(graphics, viewX
 									+ len + col * cellW, viewY,
 									cellW - len, viewHeight, fadeColor);
@@ -656,17 +656,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					break;
 
 				default:
-					loadState = 0;
+					fadePhase = 0;
 					break;
 				}
 				// The frame after the counter reaches its duration: phase 2 turns into phase 1,
 				// and phase 1 ends. fadeStep can overshoot, so the counter is clamped to the
 				// duration.
 				if (fadeCounter >= fadeDuration) {
-					if (loadState == 2) {
-						setState2(1);
+					if (fadePhase == 2) {
+						startFade(1);
 					} else {
-						loadState = 0;
+						fadePhase = 0;
 					}
 				} else {
 					fadeCounter = (byte) (fadeCounter + fadeStep);
@@ -905,17 +905,17 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			break;
 
 		case 2:
-			setStateImmediate(6);
+			setStateWithFade(6);
 			GameMain.log("继续游戏");
 			break;
 
 		case 4:
-			restartGame();
+			fadeScreen();
 			nextMenuMode = 3;
 			break;
 
 		case 5:
-			restartGame();
+			fadeScreen();
 			nextMenuMode = 4;
 			break;
 
@@ -1194,7 +1194,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			// GameState.startValues, saves it, and sets the fade target to screen 6, state 0. The
 			// second call replaces the first pending state of 6.
 			if (isKeyHeld(65536)) {
-				setScreenStateAndRestart(6, 6);
+				setScreenStateWithFade(6, 6);
 				setSaveInt1(0, 0);
 				setSaveInt1(1, 0);
 				setSaveInt1(13, 0);
@@ -1213,7 +1213,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				setSaveInt1(12, GameState.startValues[8]);
 				writeSaveData(1);
 				TriggerList.setInstance(null);
-				setScreenStateAndRestart(6, 0);
+				setScreenStateWithFade(6, 0);
 			} else if (isKeyHeld(0x20000)) {
 				nextMenuMode = 0;
 			}
@@ -1270,7 +1270,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			scrollBackground();
 			dialog.updateScroll();
 			if (isKeyHeld(0x20000)) {
-				restartGame();
+				fadeScreen();
 				nextMenuMode = 0;
 			}
 			break;
@@ -1286,7 +1286,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				}
 				GameMain.midlet.notifyDestroyed();
 			} else if (isKeyHeld(0x20000)) {
-				setStateImmediate(2);
+				setStateWithFade(2);
 			}
 			break;
 
@@ -1298,7 +1298,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					exitConfirmed = true;
 					clearInput();
 				} else if (isKeyHeld(0x20000)) {
-					setStateImmediate(2);
+					setStateWithFade(2);
 				}
 			}
 			if (exitConfirmed) {
@@ -1311,7 +1311,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					}
 					GameMain.midlet.notifyDestroyed();
 				} else if (isKeyHeld(0x20000)) {
-					setStateImmediate(0);
+					setStateWithFade(0);
 				}
 			}
 			break;

@@ -124,7 +124,7 @@ public final class SplashScreen implements GameScreen {
 				break;
 			case 4:
 				SoundPlayer.stopAndRewind();
-				MainCanvas.setStateImmediate(2);
+				MainCanvas.setStateWithFade(2);
 				GameMain.freeMemory();
 				break;
 		}

@@ -99,13 +99,13 @@ public class TitleScreen implements GameScreen {
 					MainCanvas.setSaveInt1(1, 0);
 					MainCanvas.setSaveInt1(13, 0);
 					MainCanvas.writeSaveData(1);
-					MainCanvas.setScreenStateAndRestart(6,
+					MainCanvas.setScreenStateWithFade(6,
 							0);
 				}
 				this.unloadAssets();
 				return;
 			case 2:
-				MainCanvas.setStateImmediate(6);
+				MainCanvas.setStateWithFade(6);
 				this.unloadAssets();
 				return;
 			default:

@@ -39,7 +39,7 @@ public class FrontEndTest {
 	public void a2_anyKeyOpensMenuAndRightSoftGoesBack() {
 		press(KEY0);
 		waitScreen(TitleScreen.class, 1);
-		assertTrue(MainCanvas.menuState >= 0 && MainCanvas.menuState <= 6); // one of the seven fades
+		assertTrue(MainCanvas.fadeStyle >= 0 && MainCanvas.fadeStyle <= 6); // one of the seven fades
 		assertArrayEquals(new byte[] { 1, 8, 4, 5, 6, 7 }, MainCanvas.menuItems[0]);
 		// On a larger screen the items stay in the centred view, each icon in its frame.
 		Image shot = Image.createImage(360, 640);
@@ -118,21 +118,21 @@ public class FrontEndTest {
 	public void a5_helpAndAboutShowTheirPakTexts() {
 		press(DOWN); // help
 		press(FIRE);
-		waitFor("help", () -> MainCanvas.menuMode == 3 && MainCanvas.loadState == 0);
+		waitFor("help", () -> MainCanvas.menuMode == 3 && MainCanvas.fadePhase == 0);
 		ScrollingText text = (ScrollingText) get(MainCanvas.class, null, "dialog");
 		assertEquals("游戏帮助", text.lines[0]);
 		press(RIGHT_SOFT);
-		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.loadState == 0);
+		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.fadePhase == 0);
 		press(DOWN); // about
 		press(FIRE);
-		waitFor("about", () -> MainCanvas.menuMode == 4 && MainCanvas.loadState == 0);
+		waitFor("about", () -> MainCanvas.menuMode == 4 && MainCanvas.fadePhase == 0);
 		text = (ScrollingText) get(MainCanvas.class, null, "dialog");
 		assertEquals("关于本游戏", text.lines[0]);
 		int offset = (Integer) get(ScrollingText.class, text, "scrollOffset");
 		frames(5);
 		assertTrue((Integer) get(ScrollingText.class, text, "scrollOffset") > offset);
 		press(RIGHT_SOFT);
-		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.loadState == 0);
+		waitFor("menu", () -> MainCanvas.menuMode == 0 && MainCanvas.fadePhase == 0);
 		press(RIGHT_SOFT);
 		waitScreen(TitleScreen.class, 0);
 	}
@@ -152,7 +152,7 @@ public class FrontEndTest {
 	@Test
 	public void a7_newGameWithSaveAsksFirstThenWritesStartValues() {
 		GameState.getInstance().save();
-		MainCanvas.setStateImmediate(2);
+		MainCanvas.setStateWithFade(2);
 		waitScreen(TitleScreen.class, 0);
 		press(FIRE);
 		waitScreen(TitleScreen.class, 1);
@@ -174,7 +174,7 @@ public class FrontEndTest {
 	public void a8_continueEntersTheGameAndSlotOneOutlivesItsFields() {
 		GameState.getInstance().money = 321;
 		GameState.getInstance().save();
-		MainCanvas.setStateImmediate(2);
+		MainCanvas.setStateWithFade(2);
 		waitScreen(TitleScreen.class, 0);
 		MainCanvas.setSaveInt1(12, 0);
 		GameState.progressFlags[5][12] = 9;
@@ -192,7 +192,7 @@ public class FrontEndTest {
 
 	@Test
 	public void a9_pauseStopsAndStartResumes() throws Exception {
-		MainCanvas.setStateImmediate(2);
+		MainCanvas.setStateWithFade(2);
 		waitScreen(TitleScreen.class, 0);
 		GameMain.midlet.getClass().getMethod("pauseApp").invoke(GameMain.midlet);
 		assertTrue(MainCanvas.paused);
@@ -235,7 +235,7 @@ public class FrontEndTest {
 
 	@Test
 	public void b1_exitConfirmsTwiceAndEndsTheMidlet() {
-		MainCanvas.setStateImmediate(2);
+		MainCanvas.setStateWithFade(2);
 		waitScreen(TitleScreen.class, 0);
 		press(FIRE);
 		waitScreen(TitleScreen.class, 1);

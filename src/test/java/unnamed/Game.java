@@ -75,7 +75,7 @@ public class Game {
 	/** Waits until screen's class is up, its state set and no fade runs. */
 	public static void waitScreen(Class<?> c, int state) {
 		waitFor(c.getSimpleName() + " " + state, () -> c.isInstance(screen()) && MainCanvas.currentState == state
-				&& MainCanvas.loadState == 0 && (Integer) get(MainCanvas.class, null, "pendingScreen") < 0);
+				&& MainCanvas.fadePhase == 0 && (Integer) get(MainCanvas.class, null, "pendingScreen") < 0);
 		frames(2);
 	}
 

@@ -153,7 +153,7 @@ public class GameScreenTest {
 		assertEquals(287, game.player.y);
 		game.money = 0;
 		MainCanvas.loadSaveData(1);
-		MainCanvas.setStateImmediate(2);
+		MainCanvas.setStateWithFade(2);
 		waitScreen(TitleScreen.class, 0);
 		press(FIRE);
 		waitScreen(TitleScreen.class, 1);
