@@ -86,7 +86,7 @@ public class GameState implements GameScreen, ColorPalettes {
 			}
 			break;
 		case 1:
-			MainCanvas.setStateWithDelay(1, 0, 0);
+			MainCanvas.loadMenu(1, 0, 0);
 			break;
 		}
 	}

@@ -108,8 +108,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	public static int volumeLevel = 0;
 	public static int volumeTarget = 50;
 	public static int volumeOffset = 0;
-	public static UiElement[] sprites = new UiElement[0];
-	public static boolean spritesVisible = true;
+	public static UiElement[] uiElements = new UiElement[0];
+	public static boolean uiElementsVisible = true;
 	public static int menuX = 0;
 	public static int menuY = 0;
 	private static int menuTextOffset = 0;
@@ -168,7 +168,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * soft-key labels. Anchor 0x24 is BOTTOM|LEFT and 0x28 is BOTTOM|RIGHT. The 1-pixel inset
 	 * keeps them off the view edge.
 	 */
-	public static final void drawPairIcons(ImageBank bank, int leftIndex,
+	public static final void addSoftKeyIcons(ImageBank bank, int leftIndex,
 			int rightIndex) {
 		int leftW = bank.imageWidth(leftIndex);
 		int leftH = bank.imageHeight(leftIndex);
@@ -177,14 +177,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 		// 左下角
 		addLayoutElement(
-			new UiElement(UiElement.TYPE_1, bank.images[leftIndex]),
+			new UiElement(UiElement.LEFT_SOFTKEY, bank.images[leftIndex]),
 			leftW, leftH,
 			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
 			0x24);
 
 		// 右下角
 		addLayoutElement(
-			new UiElement(UiElement.TYPE_2, bank.images[rightIndex]),
+			new UiElement(UiElement.RIGHT_SOFTKEY, bank.images[rightIndex]),
 			rightW, rightH,
 			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
 			0x28);
@@ -269,17 +269,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 	/**
 	 * Screen size only ever grows, which keeps the largest size reported. Example: a 360x640
-	 * screen gives a 240x320 view at (60,160). Both branches clear portraitWarning, so the warning
+	 * screen gives a 240x320 view at (60,160). It always clears portraitWarning, so the warning
 	 * screen in paint is never shown.
 	 */
 	protected synchronized void sizeChanged(
 			int width,
 			int height) {
-		if (width != 360) {
-			portraitWarning = false;
-		} else {
-			portraitWarning = false;
-		}
+		portraitWarning = false;
 
 		screenWidth = Math.max(screenWidth, width);
 		screenHeight = Math.max(screenHeight, height);
@@ -536,7 +532,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			if (currentScreen != null) {
 				currentScreen.paint2(graphics);
 			}
-			if (spritesVisible) {
+			if (uiElementsVisible) {
 				drawUiElements(graphics);
 			}
 			// Fade overlays. In phase 2 the covered part grows with fadeCounter. In phase 1 it
@@ -691,11 +687,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	}
 
 	/**
-	 * Builds the title menu for variant state (0 = main, 1 = in-game list). When toVal > fromVal,
+	 * Builds the title menu for variant (0 = main, 1 = in-game list). When toVal > fromVal,
 	 * loading progress moves from fromVal towards toVal in 5%, 30% and 30% steps of the range,
 	 * then jumps to toVal. A fromVal of 0 also opens the loading bar.
 	 */
-	public static void setStateWithDelay(int state, int fromVal, int toVal) {
+	public static void loadMenu(int variant, int fromVal, int toVal) {
 		int delta = toVal - fromVal;
 		boolean increasing = delta > 0;
 		if (increasing) {
@@ -717,7 +713,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			menuY = (viewY + viewHeight) - 36;
 			break;
 		}
-		menuVariant = (byte) state;
+		menuVariant = (byte) variant;
 		menuGroup = menuVariant;
 		menuCursor = 0;
 		menuStartGroup = menuVariant;
@@ -731,7 +727,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		GameMain.loadPak("/menu.pak");
 		menuSprites = new ImageBank();
 		// menuSprites index layout: 0-11 come from menu.pak, and 12 and 13 are the two soft-key
-		// buttons from button.pak. drawMenuFrame and drawMenuItems rely on these indices.
+		// buttons from button.pak. addSoftKeyButtons and drawMenuItems rely on these indices.
 		for (int i = 0; i < 12; i = i + 1) {
 			menuSprites.addImage(GameMain.loadImage(i));
 		}
@@ -864,8 +860,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		if (menuTitles != null) {
 			menuTitles = null;
 		}
-		menuItems = (byte[][]) null;
-		clearMenuItems();
+		menuItems = null;
+		clearElements();
 	}
 
 	/**
@@ -977,12 +973,12 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	}
 
 	/**
-	 * Resets the UI element list to the left and/or right soft-key buttons (images 12 and 13).
-	 * Dialog sizes in updateMenu read sprites[0].height, so at least one button must be added
+	 * Adds the left and/or right soft-key buttons (images 12 and 13).
+	 * Dialog sizes in updateMenu read uiElements[0].height, so at least one button must be added
 	 * first.
 	 */
-	private static final void drawMenuFrame(
-			boolean slotA, boolean iconB) {
+	private static final void addSoftKeyButtons(
+			boolean left, boolean right) {
 		GameMain.resetState(8);
 		int btnW = menuSprites.imageWidth(12);
 		int btnH = menuSprites.imageHeight(12);
@@ -990,16 +986,16 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		int slotY = viewY + 1;
 		int slotW = viewWidth - 2;
 		int slotH = viewHeight - 2;
-		if (slotA) {
+		if (left) {
 			addLayoutElement(
-					new UiElement(UiElement.TYPE_1, menuSprites.images[12]),
+					new UiElement(UiElement.LEFT_SOFTKEY, menuSprites.images[12]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
 					0x24);
 		}
-		if (iconB) {
+		if (right) {
 			addLayoutElement(
-					new UiElement(UiElement.TYPE_2, menuSprites.images[13]),
+					new UiElement(UiElement.RIGHT_SOFTKEY, menuSprites.images[13]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
 					0x28);
@@ -1010,34 +1006,34 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * Appends by growing the array by one each call.
 	 */
 	public static final void addElement(UiElement item) {
-		int oldLen = sprites.length;
-		sprites = UiElement.resizeArray(sprites, oldLen, 1);
-		sprites[oldLen] = item;
+		int oldLen = uiElements.length;
+		uiElements = UiElement.resizeArray(uiElements, oldLen, 1);
+		uiElements[oldLen] = item;
 	}
 
 	public static final void addLayoutElement(
 			UiElement elem, int elemW, int elemH, int x,
 			int y, int w, int h, int anchor) {
-		elem.setPosition(elemW, elemH);
+		elem.setSize(elemW, elemH);
 		elem.layout(x, y, w, h, anchor);
 		addElement(elem);
 	}
 
-	public static final void clearMenuItems() {
-		sprites = new UiElement[0];
+	public static final void clearElements() {
+		uiElements = new UiElement[0];
 	}
 
-	public static final void removeMenuItems(int index) {
-		sprites = UiElement.resizeArray(sprites, index, -1);
+	public static final void removeElementAt(int index) {
+		uiElements = UiElement.resizeArray(uiElements, index, -1);
 	}
 
 	/**
 	 * Removes the last element of that type and returns its index, or -1 if none existed.
 	 */
-	public static final int removeMenuItemById(int type) {
-		int existing = findMenuItemIndex(type);
+	public static final int removeElementByType(int type) {
+		int existing = findElementIndex(type);
 		if (existing >= 0) {
-			removeMenuItems(existing);
+			removeElementAt(existing);
 		}
 		return existing;
 	}
@@ -1045,9 +1041,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	/**
 	 * Searches from the end, so the most recently added match wins.
 	 */
-	public static final int findMenuItemIndex(int type) {
-		for (int i = sprites.length - 1; i >= 0; i--) {
-			if (sprites[i].type == type) {
+	public static final int findElementIndex(int type) {
+		for (int i = uiElements.length - 1; i >= 0; i--) {
+			if (uiElements[i].type == type) {
 				return i;
 			}
 		}
@@ -1058,8 +1054,8 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 * Paints in reverse order, so element 0 is drawn last and sits on top.
 	 */
 	private static final void drawUiElements(Graphics graphics) {
-		for (int i = sprites.length - 1; i >= 0; i--) {
-			sprites[i].paint(graphics);
+		for (int i = uiElements.length - 1; i >= 0; i--) {
+			uiElements[i].paint(graphics);
 		}
 	}
 
@@ -1073,44 +1069,44 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			menuMode = nextMenuMode;
 			nextMenuMode = -1;
 			dialog = null;
-			clearMenuItems();
+			clearElements();
 			switch (menuMode) {
 			case 0:
 				SoundPlayer.playSound(0);
-				drawMenuFrame(true, true);
+				addSoftKeyButtons(true, true);
 				break;
 
 			case 1:
-				drawMenuFrame(true, true);
+				addSoftKeyButtons(true, true);
 				dialog = new ScrollingText(0, viewWidth - 20, viewHeight - 20
-						- sprites[0].height, -1, -16777216, 0, 0);
+						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText("选择开始新游戏，之前的存档将被清除！是否继续？");
 				break;
 
 			case 2:
-				drawMenuFrame(true, true);
+				addSoftKeyButtons(true, true);
 				break;
 
 			case 3:
-				drawMenuFrame(false, true);
+				addSoftKeyButtons(false, true);
 				dialog = new ScrollingText(0, viewWidth - 20, viewHeight - 30
-						- sprites[0].height, -1, -16777216, 0, 0);
+						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText(GameMain.decodeText(GameMain.readPakData("/menu.pak", 12)));
-				dialog.fontSize = 3;
+				dialog.anchor = 3;
 				break;
 
 			case 4:
-				drawMenuFrame(false, true);
+				addSoftKeyButtons(false, true);
 				dialog = new ScrollingText(2, viewWidth - 20, viewHeight - 1
-						- sprites[0].height, -1, -16777216, 0, 0);
+						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText(saveMessage);
-				dialog.fontSize = 3;
+				dialog.anchor = 3;
 				break;
 
 			case 5:
-				drawMenuFrame(true, true);
+				addSoftKeyButtons(true, true);
 				dialog = new ScrollingText(0, viewWidth - 20, viewHeight - 10
-						- sprites[0].height, -1, -16777216, 0, 0);
+						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText("开启更多游戏，需要联网，是否确认继续？");
 				break;
 			}
@@ -1395,8 +1391,6 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		case 3:
 		case 4:
 			drawBackground(graphics);
-			if (menuMode != 4)
-				;
 			dialog.paintText(graphics, viewX + 10, viewY + 20);
 			break;
 
@@ -1647,24 +1641,24 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		saveBytes[slot][index] = (byte) value;
 	}
 
-	public static int getSaveInt0(int value) {
-		return saveInts[0][value];
+	public static int getSaveInt0(int index) {
+		return saveInts[0][index];
 	}
 
-	public static void setSaveInt0(int value, int scale) {
-		saveInts[0][value] = scale;
+	public static void setSaveInt0(int index, int value) {
+		saveInts[0][index] = value;
 	}
 
 	public static void setSaveByte0(int index, int value) {
 		saveBytes[0][index] = (byte) value;
 	}
 
-	public static int getSaveInt1(int value) {
-		return saveInts[1][value];
+	public static int getSaveInt1(int index) {
+		return saveInts[1][index];
 	}
 
-	public static void setSaveInt1(int value, int scale) {
-		saveInts[1][value] = scale;
+	public static void setSaveInt1(int index, int value) {
+		saveInts[1][index] = value;
 	}
 
 	// 按键码转换为按键位
@@ -1747,10 +1741,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 */
 	protected final synchronized void keyPressed(int code) {
 		int mappedFlag = keyCodeToFlag(code);
-		int heldAndPressed = 0x0 | mappedFlag;
 
-		keyPressedMask = keyPressedMask | heldAndPressed;
-		keyHeldMask = keyHeldMask | heldAndPressed;
+		keyPressedMask = keyPressedMask | mappedFlag;
+		keyHeldMask = keyHeldMask | mappedFlag;
 	}
 
 	/**
@@ -1759,10 +1752,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 */
 	protected final synchronized void keyReleased(int code) {
 		int mappedFlag = keyCodeToFlag(code);
-		int releasedMask = 0x0 | mappedFlag;
 
-		keyReleasedMask = keyReleasedMask | releasedMask;
-		keyHeldMask = keyHeldMask & ~releasedMask;
+		keyReleasedMask = keyReleasedMask | mappedFlag;
+		keyHeldMask = keyHeldMask & ~mappedFlag;
 	}
 
 	protected final void pointerPressed(int x, int y) {

@@ -34,28 +34,28 @@ public final class ScrollingText {
 	public int backgroundColor;
 	public  int    textColor;
 
-	public int        highlightColor;
+	public int        outlineColor;
 	public int        scrollbarColor = 0xFF666666;
 	public int        thumbColor     = 0xFFAAAAAA;
 
 	public int        flags;
 
 	public int fontStyle = 0;
-	public int fontSize = 20;
+	public int anchor = 20;
 
-	public int charSpacing = 1;
+	public int scrollSpeed = 1;
 	private int holdCount = 0;
 
 	private int scrollOffset;
 	private int[][]   styleRuns;
-	public   int      padding   = 8;
+	public   int      fontSize   = 8;
 
-	public ScrollingText(int scrollMode, int width, int height, int textColor, int highlightColor, int bgColor, int flags) {
+	public ScrollingText(int scrollMode, int width, int height, int textColor, int outlineColor, int bgColor, int flags) {
 		this.scrollMode = scrollMode;
 		this.baseWidth = width;
 		this.maxHeight = height;
 		this.textColor = textColor;
-		this.highlightColor = highlightColor;
+		this.outlineColor = outlineColor;
 		this.backgroundColor = bgColor;
 		this.flags = flags;
 		this.styleRuns = new int[0][];
@@ -63,16 +63,16 @@ public final class ScrollingText {
 
 	public void wrapText(String text) {
 		int prevFont = GameMain.font.getSize();
-		GameMain.setFont(this.padding);
+		GameMain.setFont(this.fontSize);
 		this.clearLines();
 		this.lineHeight = GameMain.fontHeight + 2;
 		Vector lineList = new Vector();
 		StringBuffer current = new StringBuffer();
 		this.lineWidth = this.baseWidth;
 		this.scrollable = false;
-		int stylePrev = this.fontStyle;
-		int yVec = this.textColor;
-		int color1 = this.highlightColor;
+		int style = this.fontStyle;
+		int colour = this.textColor;
+		int outline = this.outlineColor;
 
 		int i = 0;
 		int textLen = text.length();
@@ -80,45 +80,45 @@ public final class ScrollingText {
 			if (text.charAt(i) != '\n' && text.charAt(i) != '|') {
 				// '`' starts a markup tag: `b / `c with six hex digits set the colors, `s with A/C/N/S sets the style
 				if (text.charAt(i) == '`') {
-					int iStyleSize = this.styleRuns.length;
+					int runCount = this.styleRuns.length;
 					int[][] oldRuns = this.styleRuns;
-					this.styleRuns = new int[iStyleSize + 1][];
-					System.arraycopy(oldRuns, 0, this.styleRuns, 0, iStyleSize);
-					this.styleRuns[iStyleSize] = new int[5];
-					this.styleRuns[iStyleSize][0] = lineList.size();
-					this.styleRuns[iStyleSize][1] = current.length();
+					this.styleRuns = new int[runCount + 1][];
+					System.arraycopy(oldRuns, 0, this.styleRuns, 0, runCount);
+					this.styleRuns[runCount] = new int[5];
+					this.styleRuns[runCount][0] = lineList.size();
+					this.styleRuns[runCount][1] = current.length();
 					switch (text.charAt(i + 1)) {
 						case 'b':
 							// The alpha channel is forced to opaque. The index then skips the
 							// tag's letters, and the final ++i skips the last of them.
-							color1 = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | -16777216;
+							outline = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | -16777216;
 							i += 7;
 							break;
 						case 'c':
-							yVec = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | -16777216;
+							colour = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | -16777216;
 							i += 7;
 							break;
 						case 's':
 							switch (text.charAt(i + 2)) {
 								case 'A':
-									stylePrev = 495;
+									style = 495;
 									break;
 								case 'C':
-									stylePrev = 170;
+									style = 170;
 									break;
 								case 'N':
-									stylePrev = 0;
+									style = 0;
 									break;
 								case 'S':
-									stylePrev = 256;
+									style = 256;
 							}
 
 							i += 2;
 					}
 
-					this.styleRuns[iStyleSize][2] = stylePrev;
-					this.styleRuns[iStyleSize][3] = yVec;
-					this.styleRuns[iStyleSize][4] = color1;
+					this.styleRuns[runCount][2] = style;
+					this.styleRuns[runCount][3] = colour;
+					this.styleRuns[runCount][4] = outline;
 				} else {
 					current.append(text.charAt(i));
 					// The character that overflowed is removed and i is stepped back, so it
@@ -149,9 +149,9 @@ public final class ScrollingText {
 					this.scrollable = true;
 					i = -1;
 					this.styleRuns = new int[0][];
-					stylePrev = this.fontStyle;
-					yVec = this.textColor;
-					color1 = this.highlightColor;
+					style = this.fontStyle;
+					colour = this.textColor;
+					outline = this.outlineColor;
 					this.lineWidth = this.baseWidth - 5;
 					lineList.removeAllElements();
 					current.setLength(0);
@@ -171,9 +171,9 @@ public final class ScrollingText {
 			this.lineWidth = 0;
 
 			for (i = 0; i < this.lines.length; ++i) {
-				yVec = GameMain.stringWidth(this.lines[i]);
-				if (yVec > this.lineWidth) {
-					this.lineWidth = yVec;
+				int width = GameMain.stringWidth(this.lines[i]);
+				if (width > this.lineWidth) {
+					this.lineWidth = width;
 				}
 			}
 
@@ -208,7 +208,6 @@ public final class ScrollingText {
 
 	public void clearLines() {
 		if (this.lines != null) {
-			this.styleRuns = (int[][]) null;
 			this.styleRuns = new int[0][];
 			this.lines = null;
 		}
@@ -233,19 +232,19 @@ public final class ScrollingText {
 
 		int limit = this.scrollMode == 1 ? this.pageHeight : this.textHeight;
 		int prevFont = GameMain.font.getSize();
-		GameMain.setFont(this.padding);
-		int styleFont = this.fontStyle;
-		int color1 = this.textColor;
-		int color2 = this.highlightColor;
+		GameMain.setFont(this.fontSize);
+		int style = this.fontStyle;
+		int colour = this.textColor;
+		int outline = this.outlineColor;
 
 		int k;
 		// This finds the style that is active before the first visible line, so text that has
 		// scrolled off still sets the colors.
 		for (k = this.styleRuns.length - 1; k >= 0; --k) {
 			if (this.styleRuns[k][0] < startLine) {
-				styleFont = this.styleRuns[k][2];
-				color1 = this.styleRuns[k][3];
-				color2 = this.styleRuns[k][4];
+				style = this.styleRuns[k][2];
+				colour = this.styleRuns[k][3];
+				outline = this.styleRuns[k][4];
 				break;
 			}
 		}
@@ -261,15 +260,15 @@ public final class ScrollingText {
 					String substr = this.lines[line].substring(substrStart, this.styleRuns[idx][1]);
 					substrStart = this.styleRuns[idx][1];
 					k = idx;
-					GameMain.drawTextInBox(g, substr, color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
+					GameMain.drawTextInBox(g, substr, colour, outline, x, py + lineY, this.lineWidth, GameMain.fontHeight, style, this.anchor);
 					x += GameMain.stringWidth(substr);
-					styleFont = this.styleRuns[idx][2];
-					color1 = this.styleRuns[idx][3];
-					color2 = this.styleRuns[idx][4];
+					style = this.styleRuns[idx][2];
+					colour = this.styleRuns[idx][3];
+					outline = this.styleRuns[idx][4];
 				}
 			}
 
-			GameMain.drawTextInBox(g, this.lines[line].substring(substrStart, this.lines[line].length()), color1, color2, x, py + lineY, this.lineWidth, GameMain.fontHeight, styleFont, this.fontSize);
+			GameMain.drawTextInBox(g, this.lines[line].substring(substrStart, this.lines[line].length()), colour, outline, x, py + lineY, this.lineWidth, GameMain.fontHeight, style, this.anchor);
 			++line;
 		}
 
@@ -365,9 +364,9 @@ public final class ScrollingText {
 					// and reports completion.
 					if (!MainCanvas.isKeyHeldLast(this.keyGroups[0] | 0x8000000)) {
 						if (MainCanvas.isKeyHeldLast(this.keyGroups[1])) {
-							this.scrollOffset += this.charSpacing << 2;
+							this.scrollOffset += this.scrollSpeed << 2;
 						} else {
-							this.scrollOffset += this.charSpacing;
+							this.scrollOffset += this.scrollSpeed;
 						}
 					}
 

@@ -54,7 +54,7 @@ public final class SplashScreen implements GameScreen {
 				// Phase 0 shows the logo for 20 updates before asking for the sound choice.
 				if (tick == 20) {
 					phase = 1;
-					MainCanvas.drawPairIcons(this.logoSprites, 11, 12);
+					MainCanvas.addSoftKeyIcons(this.logoSprites, 11, 12);
 				}
 				break;
 			case 1:
@@ -73,13 +73,13 @@ public final class SplashScreen implements GameScreen {
 						SoundPlayer.setVolume(MainCanvas.volumeTarget);
 						GameMain.releasePak();
 						phase = 2;
-						MainCanvas.removeMenuItemById(UiElement.TYPE_1);
-						MainCanvas.removeMenuItemById(UiElement.TYPE_2);
+						MainCanvas.removeElementByType(UiElement.LEFT_SOFTKEY);
+						MainCanvas.removeElementByType(UiElement.RIGHT_SOFTKEY);
 					} else if (MainCanvas.isKeyHeld(131072)) {
 						soundMode = 1;
 						phase = 2;
-						MainCanvas.removeMenuItemById(UiElement.TYPE_1);
-						MainCanvas.removeMenuItemById(UiElement.TYPE_2);
+						MainCanvas.removeElementByType(UiElement.LEFT_SOFTKEY);
+						MainCanvas.removeElementByType(UiElement.RIGHT_SOFTKEY);
 						GameMain.loadPak("/sound.pak");
 						// audio: init sound 0-2
 						for (int i = 0; i < 3; i++) {

@@ -20,7 +20,7 @@ public class TitleScreen implements GameScreen {
 
 	public TitleScreen() {
 		// Starts in state 0, the press-any-key cover; state 1 is the start menu.
-		MainCanvas.setStateWithDelay(0, 0, 0);
+		MainCanvas.loadMenu(0, 0, 0);
 		SoundPlayer.playSound(0);
 	}
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public class UiElement {
 	public static byte TYPE_0 = 0;
 
-	public static byte TYPE_1 = 1;
+	public static byte LEFT_SOFTKEY = 1;
 
-	public static byte TYPE_2 = 2;
+	public static byte RIGHT_SOFTKEY = 2;
 
 	public static byte TYPE_3 = 3;
 
@@ -51,13 +51,13 @@ public class UiElement {
 
 	public int fontId = 8;
 
-	public short anchor = 495;
+	public short textStyle = 495;
 
-	public byte textLayout = 3;
+	public byte textAnchor = 3;
 
-	public int backgroundColor = 0xFFFFFFFF;
+	public int textColor = 0xFFFFFFFF;
 
-	public int textColor = 0xFF000000;
+	public int outlineColor = 0xFF000000;
 
 	public Image image = null;
 
@@ -77,10 +77,7 @@ public class UiElement {
 		this.image = image;
 	}
 
-	/**
-	 * Despite the name this sets the size; layout computes x and y from it.
-	 */
-	public void setPosition(int width, int height) {
+	public void setSize(int width, int height) {
 		this.width = (short) width;
 		this.height = (short) height;
 	}
@@ -104,9 +101,9 @@ public class UiElement {
 				if (this.fontId != fontBackup) {
 					GameMain.setFont(this.fontId);
 				}
-				GameMain.drawTextInBox(g, this.text, this.backgroundColor,
-						this.textColor, this.x, this.y, this.width,
-						this.height, this.anchor, this.textLayout);
+				GameMain.drawTextInBox(g, this.text, this.textColor,
+						this.outlineColor, this.x, this.y, this.width,
+						this.height, this.textStyle, this.textAnchor);
 				if (this.fontId != fontBackup) {
 					GameMain.setFont(fontBackup);
 				}

@@ -20,11 +20,11 @@ public class FrontEndTest {
 	@Test
 	public void a1_splashSoundChoiceLeadsToTitle() {
 		assertTrue(screen() instanceof SplashScreen);
-		assertTrue(MainCanvas.findMenuItemIndex(UiElement.TYPE_2) >= 0);
+		assertTrue(MainCanvas.findElementIndex(UiElement.RIGHT_SOFTKEY) >= 0);
 		press(LEFT_SOFT);
 		assertEquals(0, SplashScreen.soundMode);
 		assertEquals(40, MainCanvas.volumeTarget);
-		assertEquals(-1, MainCanvas.findMenuItemIndex(UiElement.TYPE_1));
+		assertEquals(-1, MainCanvas.findElementIndex(UiElement.LEFT_SOFTKEY));
 		waitScreen(TitleScreen.class, 0);
 		assertEquals("title music", 0, ((Byte) get(SoundPlayer.class, null, "currentIndex")).intValue());
 		// The first start counted one launch in slot 0 and wrote an empty slot 1.
@@ -213,7 +213,7 @@ public class FrontEndTest {
 		text.wrapText("ab\n`cFF0000一二三四五六七八九十");
 		assertEquals("ab", text.lines[0]);
 		StringBuffer rest = new StringBuffer();
-		GameMain.setFont(text.padding);
+		GameMain.setFont(text.fontSize);
 		for (int i = 1; i < text.lines.length; i++) {
 			assertTrue(GameMain.stringWidth(text.lines[i]) <= 60);
 			rest.append(text.lines[i]);

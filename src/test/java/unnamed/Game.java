@@ -18,7 +18,7 @@ public class Game {
 		if (!started) {
 			started = true;
 			Headless.main(new String[] { "--usesystemclassloader", "main.GameMIDlet" });
-			waitFor("sound choice", () -> MainCanvas.findMenuItemIndex(UiElement.TYPE_1) >= 0);
+			waitFor("sound choice", () -> MainCanvas.findElementIndex(UiElement.LEFT_SOFTKEY) >= 0);
 		}
 	}
 
