@@ -23,14 +23,14 @@ public final class FixedMath {
 			216, 230, 247, 266, 288, 314, 345, 382, 428, 486, 561, 664, 813,
 			1046, 1465, 2444, 7333, 33554431 };
 
-	public final static int roundToTile(int fixedValue) {
-		// Rounds to the nearest whole unit: 95 becomes 96 + ... i.e. 127 & ~63 = 64, so 95 rounds
+	public final static int roundFixed(int fixedValue) {
+		// Rounds to the nearest whole unit: 95 + 32 = 127 and 127 & ~63 = 64, so 95 rounds
 		// to 64 and 96 to 128.
 		return (fixedValue + 32) & 0xFFFFFFC0;
 	}
 
-	public final static int toTileIndex(int fixedValue) {
-		return roundToTile(fixedValue) >> 6;
+	public final static int toInt(int fixedValue) {
+		return roundFixed(fixedValue) >> 6;
 	}
 
 	public final static int toFixed(int intValue) {
@@ -81,14 +81,14 @@ public final class FixedMath {
 			pos += 23040;
 		}
 		if (pos <= 5760) {
-			return SINE_TABLE[toTileIndex(pos)];
+			return SINE_TABLE[toInt(pos)];
 		}
 		if (pos <= 11520) {
-			return SINE_TABLE[180 - toTileIndex(pos)];
+			return SINE_TABLE[180 - toInt(pos)];
 		}
 		if (pos <= 17280) {
-			return -SINE_TABLE[toTileIndex(pos) - 180];
+			return -SINE_TABLE[toInt(pos) - 180];
 		}
-		return -SINE_TABLE[360 - toTileIndex(pos)];
+		return -SINE_TABLE[360 - toInt(pos)];
 	}
 }

@@ -128,8 +128,8 @@ public class Mission {
 		}
 	}
 
-	public static void onKill(int parm1) {
-		boolean needMsg = advance(1, parm1, 0);
+	public static void onKill(int spriteId) {
+		boolean needMsg = advance(1, spriteId, 0);
 		if (needMsg) {
 			GameState.getInstance().showMessage("击杀完成!");
 		}
@@ -143,7 +143,7 @@ public class Mission {
 		advance(4, 0, 0);
 	}
 
-	private static boolean advance(int eventType, int parm1, int parm2) {
+	private static boolean advance(int eventType, int target, int parm2) {
 		if (currentIndex < 0) {
 			return false;
 		}
@@ -159,7 +159,7 @@ public class Mission {
 				if (debug) {
 					System.out.println("对话……");
 				}
-				if (parm1 == GameState.getInstance().getSpeakerId(
+				if (target == GameState.getInstance().getSpeakerId(
 						mission.sequence[mission.step][1])
 						&& GameState.currentStage == mission.sequence[mission.step][3]) {
 					// The last step marks the mission finished instead of advancing; rewards are
@@ -181,9 +181,9 @@ public class Mission {
 							.println("MISSION:::update the kill/collect step.....");
 					System.out
 							.println("tem.sequence[tem.step][1]======" + mission.sequence[mission.step][1]);
-					System.out.println("parm1======" + parm1);
+					System.out.println("parm1======" + target);
 				}
-				if (parm1 == mission.sequence[mission.step][1]) {
+				if (target == mission.sequence[mission.step][1]) {
 					mission.progress++;
 					// Kill and collect steps need count matches before advancing; progress resets
 					// for the next step.
@@ -216,12 +216,8 @@ public class Mission {
 				if (mission.sequence[mission.step][1] == 48) // 48: Currency item
 				{
 					GameState.getInstance().money += mission.sequence[mission.step][2];
-					String message = "得到"
-							+ mission.sequence[mission.step][2] + "两金钱";
 				} else if (mission.sequence[mission.step][1] == 49) {
 					GameState.getInstance().experience += mission.sequence[mission.step][2];
-					String message = "得到"
-							+ mission.sequence[mission.step][2] + "经验";
 				}
 				mission.step++;
 				break;
@@ -250,12 +246,8 @@ public class Mission {
 							+ missions[currentIndex].rewards[idx][1]);
 			if (missions[currentIndex].rewards[idx][0] == 62) {
 				GameState.getInstance().money += missions[currentIndex].rewards[idx][1];
-				String message = "得到"
-						+ missions[currentIndex].rewards[idx][1] + "两金钱";
 			} else if (missions[currentIndex].rewards[idx][0] == 63) {
 				GameState.getInstance().experience += missions[currentIndex].rewards[idx][1];
-				String message = "得到"
-						+ missions[currentIndex].rewards[idx][1] + "经验";
 			}
 		}
 	}

@@ -35,10 +35,8 @@ public class ScriptRunner
     {
         try
         {
-            InputStream inputStream = ((Object)GameMain.instance).getClass().getResourceAsStream((new StringBuffer()).append("/script").append(scriptId).append(".dat").toString());
+            InputStream inputStream = GameMain.instance.getClass().getResourceAsStream((new StringBuffer()).append("/script").append(scriptId).append(".dat").toString());
             DataInputStream dataStream = new DataInputStream(inputStream);
-            int unusedMarker = -1;
-            int firstIndex = 0;
             // The count is a signed short, so a count that reads as zero or negative yields no
             // commands.
             short commandCount = dataStream.readShort();
@@ -51,7 +49,7 @@ public class ScriptRunner
                 // Integer.parseInt; arguments start at index 1. An argument count of 0 gives a
                 // one-element array.
                 String command[] = new String[argCount + 1];
-                command[firstIndex] = (new StringBuffer()).append(type).append("").toString();
+                command[0] = (new StringBuffer()).append(type).append("").toString();
                 for(int arg = 1; arg < command.length; arg++)
                 {
                     command[arg] = dataStream.readUTF();
@@ -159,7 +157,7 @@ public class ScriptRunner
                 {
                     TileMap.fadeEnabled = true;
                     TileMap.fadeDirection = 1;
-                    TileMap.spawnCounter = 0;
+                    TileMap.fadeStart = 0;
                     TileMap.fadeColor = 0;
                     TileMap.fadeTarget = 0xff000000;
                     activeCommands.addElement(pendingCommands.elementAt(0));
@@ -171,7 +169,7 @@ public class ScriptRunner
                 if(activeCommands.isEmpty())
                 {
                     TileMap.fadeDirection = 2;
-                    TileMap.spawnCounter = 0xff000000;
+                    TileMap.fadeStart = 0xff000000;
                     TileMap.fadeColor = 0xff000000;
                     TileMap.fadeTarget = 0;
                     activeCommands.addElement(pendingCommands.elementAt(0));
@@ -184,7 +182,7 @@ public class ScriptRunner
                 {
                     TileMap.fadeDirection = 3;
                     TileMap.fadeEnabled = true;
-                    TileMap.spawnCounter = 0xffffff;
+                    TileMap.fadeStart = 0xffffff;
                     TileMap.fadeColor = 0xffffff;
                     TileMap.fadeTarget = 0xffffffff;
                     activeCommands.addElement(pendingCommands.elementAt(0));
@@ -196,7 +194,7 @@ public class ScriptRunner
                 if(activeCommands.isEmpty())
                 {
                     TileMap.fadeDirection = 4;
-                    TileMap.spawnCounter = 0xffffffff;
+                    TileMap.fadeStart = 0xffffffff;
                     TileMap.fadeColor = 0xffffffff;
                     TileMap.fadeTarget = 0xffffff;
                     activeCommands.addElement(pendingCommands.elementAt(0));
@@ -238,12 +236,12 @@ public class ScriptRunner
                 {
                 case 1:
                 {
-                    short first = Short.parseShort(command[1]);
-                    short second = Short.parseShort(command[2]);
-                    short third = Short.parseShort(command[3]);
-                    short fourth = Short.parseShort(command[4]);
-                    short fifth = Short.parseShort(command[5]);
-                    if(GameState.getInstance().moveActor(second, first, third, fourth, fifth))
+                    short x = Short.parseShort(command[1]);
+                    short actorId = Short.parseShort(command[2]);
+                    short y = Short.parseShort(command[3]);
+                    short speedX = Short.parseShort(command[4]);
+                    short speedY = Short.parseShort(command[5]);
+                    if(GameState.getInstance().moveActor(actorId, x, y, speedX, speedY))
                     {
                         activeCommands.removeElementAt(i);
                     }
@@ -332,10 +330,10 @@ public class ScriptRunner
 
                 case 8:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    int third = Integer.parseInt(command[3]);
-                    if(GameState.getInstance().setActorState(first, second, third))
+                    int actorId = Integer.parseInt(command[1]);
+                    int action = Integer.parseInt(command[2]);
+                    int frames = Integer.parseInt(command[3]);
+                    if(GameState.getInstance().setActorState(actorId, action, frames))
                     {
                         activeCommands.removeElementAt(i);
                     }
@@ -357,11 +355,11 @@ public class ScriptRunner
 
                 case 10:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    int third = Integer.parseInt(command[3]);
-                    int fourth = Integer.parseInt(command[4]);
-                    if(GameState.getInstance().walkActor(first, second, third, fourth))
+                    int actorId = Integer.parseInt(command[1]);
+                    int place = Integer.parseInt(command[2]);
+                    int speed = Integer.parseInt(command[3]);
+                    int facing = Integer.parseInt(command[4]);
+                    if(GameState.getInstance().walkActor(actorId, place, speed, facing))
                     {
                         activeCommands.removeElementAt(i);
                     }
@@ -426,10 +424,10 @@ public class ScriptRunner
 
                 case 18:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    int third = Integer.parseInt(command[3]);
-                    if(GameState.getInstance().turnActor(first, second, third))
+                    int actorId = Integer.parseInt(command[1]);
+                    int facing = Integer.parseInt(command[2]);
+                    int frame = Integer.parseInt(command[3]);
+                    if(GameState.getInstance().turnActor(actorId, facing, frame))
                     {
                         activeCommands.removeElementAt(i);
                     }
@@ -469,38 +467,38 @@ public class ScriptRunner
 
                 case 25:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    GameState.getInstance().addActor(first, 1, second, true);
+                    int actorId = Integer.parseInt(command[1]);
+                    int spriteId = Integer.parseInt(command[2]);
+                    GameState.getInstance().addActor(actorId, 1, spriteId, true);
                     activeCommands.removeElementAt(i);
                     break;
                 }
 
                 case 26:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
+                    int col = Integer.parseInt(command[1]);
+                    int row = Integer.parseInt(command[2]);
                     // The arguments go to setFlag in reverse order: second, then first. clearFlag
                     // below does the same.
-                    GameState.getInstance().setFlag(second, first);
+                    GameState.getInstance().setFlag(row, col);
                     activeCommands.removeElementAt(i);
                     break;
                 }
 
                 case 27:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    GameState.getInstance().clearFlag(second, first);
+                    int col = Integer.parseInt(command[1]);
+                    int row = Integer.parseInt(command[2]);
+                    GameState.getInstance().clearFlag(row, col);
                     activeCommands.removeElementAt(i);
                     break;
                 }
 
                 case 28:
                 {
-                    int first = Integer.parseInt(command[1]);
-                    int second = Integer.parseInt(command[2]);
-                    GameState.getInstance().setActorPosition(first, second);
+                    int actorId = Integer.parseInt(command[1]);
+                    int place = Integer.parseInt(command[2]);
+                    GameState.getInstance().setActorPosition(actorId, place);
                     activeCommands.removeElementAt(i);
                     break;
                 }

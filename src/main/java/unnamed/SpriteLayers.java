@@ -16,21 +16,21 @@ public final class SpriteLayers {
 	 * The sprite also records its layer so that removeSprite can find it later.
 	 */
 	public final void addSprite(int layer, Button sprite) {
-		int layerSize = (SpriteLayers.layers)[layer].length;
-		(SpriteLayers.layers)[layer] = Button.resizeArray((SpriteLayers.layers)[layer], layerSize, 1);
+		int layerSize = layers[layer].length;
+		layers[layer] = Button.resizeArray(layers[layer], layerSize, 1);
 		sprite.layer = (byte)layer;
-		(SpriteLayers.layers)[layer][layerSize] = sprite;
+		layers[layer][layerSize] = sprite;
 	}
 
 	public final void removeSpriteAt(int layer, int index) {
-		(SpriteLayers.layers)[layer] = Button.resizeArray((SpriteLayers.layers)[layer], index, -1);
+		layers[layer] = Button.resizeArray(layers[layer], index, -1);
 	}
 
 	public final void removeFromLayer(int layer, Button sprite) {
 		// The scan runs from the end and removes only the last matching entry. A sprite added
 		// twice therefore stays in the layer once.
-		for (int i = (SpriteLayers.layers)[layer].length; --i >= 0;) {
-			if (sprite == (SpriteLayers.layers)[layer][i]) {
+		for (int i = layers[layer].length; --i >= 0;) {
+			if (sprite == layers[layer][i]) {
 				this.removeSpriteAt(layer, i);
 				break;
 			}

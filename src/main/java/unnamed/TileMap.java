@@ -27,17 +27,15 @@ public class TileMap implements MapResources {
     {
         try
         {
-            // Only the second stream is read and closed; this one is opened but never read from.
-            DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/Large/scene/").append(sceneName).append(".bin").toString()));
-            DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(sceneName).append(".bin").toString()));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(sceneName).append(".bin").toString()));
             // Header order is fixed: height and width as shorts, tile height and width as bytes,
             // then row and column counts as shorts.
-            mapHeight = datainputstream1.readShort();
-            mapWidth = datainputstream1.readShort();
-            tileHeight = datainputstream1.readByte();
-            tileWidth = datainputstream1.readByte();
-            mapRows = datainputstream1.readShort();
-            mapCols = datainputstream1.readShort();
+            mapHeight = in.readShort();
+            mapWidth = in.readShort();
+            tileHeight = in.readByte();
+            tileWidth = in.readByte();
+            mapRows = in.readShort();
+            mapCols = in.readShort();
             // Tile values and flags are stored row by row, all tile shorts first and then all flag
             // bytes, so the two loops must stay in this order.
             tiles = new int[mapRows][mapCols];
@@ -45,18 +43,18 @@ public class TileMap implements MapResources {
             for(int i = 0; i < mapRows; i++)
             {
                 for(int col = 0; col < mapCols; col++)
-                    tiles[i][col] = datainputstream1.readShort();
+                    tiles[i][col] = in.readShort();
 
             }
 
             for(int j = 0; j < mapRows; j++)
             {
                 for(int col = 0; col < mapCols; col++)
-                    tileFlags[j][col] = datainputstream1.readByte();
+                    tileFlags[j][col] = in.readByte();
 
             }
 
-            short objectCount = datainputstream1.readShort();
+            short objectCount = in.readShort();
             if(sceneObjects != null)
                 sceneObjects = new FrameInfo[0];
             // One record per scene object follows the flag grid; each field is read in the order
@@ -64,22 +62,22 @@ public class TileMap implements MapResources {
             sceneObjects = new FrameInfo[objectCount];
             for(int k = 0; k < objectCount; k++)
             {
-                String name = datainputstream1.readUTF();
-                byte firstByte = datainputstream1.readByte();
-                byte secondByte = datainputstream1.readByte();
-                short firstShort = datainputstream1.readShort();
-                short secondShort = datainputstream1.readShort();
-                short thirdShort = datainputstream1.readShort();
-                short fourthShort = datainputstream1.readShort();
-                short fifthShort = datainputstream1.readShort();
-                short sixthShort = datainputstream1.readShort();
-                byte thirdByte = datainputstream1.readByte();
-                byte fourthByte = datainputstream1.readByte();
-                byte fifthByte = datainputstream1.readByte();
-                sceneObjects[k] = new FrameInfo(name, firstByte, secondByte, firstShort, secondShort, thirdShort, fourthShort, fifthShort, sixthShort, thirdByte, fourthByte, fifthByte);
+                String name = in.readUTF();
+                byte group = in.readByte();
+                byte layer = in.readByte();
+                short x = in.readShort();
+                short y = in.readShort();
+                short width = in.readShort();
+                short height = in.readShort();
+                short originX = in.readShort();
+                short originY = in.readShort();
+                byte mirror = in.readByte();
+                byte rotation = in.readByte();
+                byte priority = in.readByte();
+                sceneObjects[k] = new FrameInfo(name, group, layer, x, y, width, height, originX, originY, mirror, rotation, priority);
             }
 
-            datainputstream1.close();
+            in.close();
         }
         catch(Exception e)
         {
@@ -98,7 +96,6 @@ public class TileMap implements MapResources {
             sprite.move(sprite.speedX, 0);
         if(sprite.speedY != 0 && sweepVertical(sprite))
             sprite.move(0, sprite.speedY);
-        int i = 0;
         // Landing on a slope cancels vertical speed so gravity does not pull the sprite through
         // the incline.
         if(snapToSlope(sprite) != 0)
@@ -117,7 +114,6 @@ public class TileMap implements MapResources {
         // and col + 1 inside the array.
         if(row < mapRows - 1 && row > 0 && col < mapCols - 1 && col > 0)
             flag = tileFlags[row][col];
-        int i = 0;
         if(flag < 2)
             return 0;
         // Bottom is the y of the lower edge of the sprite's tile row; every slope height is
@@ -458,13 +454,10 @@ public class TileMap implements MapResources {
 
     public final void followPoint(int y, int percent)
     {
-        followX(y, percent, 1);
+        followY(y, percent, 1);
     }
 
-    /**
-     * Despite its name this follows on y only; cameraX is left unchanged.
-     */
-    public final void followX(int y, int percent, int minStep)
+    public final void followY(int y, int percent, int minStep)
     {
         int desiredY = y - (viewHeight >> 1);
         int stepY = 0;
@@ -545,7 +538,7 @@ public class TileMap implements MapResources {
                             {
                                 // Both bits set (0x300) give transform 3, bit 8 alone 1, bit 9
                                 // alone 2.
-                                if((tiles[row][col] & 0x300) == 768)
+                                if((tiles[row][col] & 0x300) == 0x300)
                                     tileTransform = 3;
                                 else
                                 if(GameMain.hasFlag(tiles[row][col], 256))
@@ -820,7 +813,7 @@ public class TileMap implements MapResources {
     public static  boolean fadeEnabled;
     public static byte fadeDirection;
     public static  int fadeColor;
-    public static int spawnCounter;
+    public static int fadeStart;
     public static int fadeTarget;
     private int flashColor;
     private int flashFrames;

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 /** Title screen showing the cover and the start menu. */
 public class TitleScreen implements GameScreen {
-	/** Buttons for start menu navigation. */
-	public static Button startButton = null;
+	/** The cover and gaiyin sprites. */
+	public static Button coverSprite = null;
 
-	public static Button continueButton = null;
+	public static Button gaiyinSprite = null;
 
 	int tickCount = 0;
 
@@ -40,14 +40,14 @@ public class TitleScreen implements GameScreen {
 		if (MainCanvas.imageCache == null) {
 			MainCanvas.imageCache = new Image[84][];
 		}
-		// Image table slots 68 and 80 hold the cover and gaiyin paks; the buttons created below
+		// Image table slots 68 and 80 hold the cover and gaiyin paks; the sprites created below
 		// reference those slot numbers.
 		Button.allocate(ResourceTables.stageSpriteIds.length - 1, 84);
 		this.loadCoverImages(ResourceTables.stageSpriteIds.length - 1);
-		startButton = Button.create(68, TileMap.cameraX
+		coverSprite = Button.create(68, TileMap.cameraX
 				+ TileMap.viewWidth - 40, TileMap.cameraY
 				+ (TileMap.viewHeight >> 1) + 20, (byte) 2);
-		continueButton = Button.create(80, TileMap.cameraX + 30,
+		gaiyinSprite = Button.create(80, TileMap.cameraX + 30,
 				TileMap.cameraY + TileMap.viewHeight, (byte) 2);
 		
 	}

@@ -59,8 +59,6 @@ public class TriggerList {
 
 	public void load(int listIndex) {
 		try {
-			GameMain.midlet.getClass()
-					.getResourceAsStream("/List/list" + listIndex + ".dat");
 			InputStream resourceStream = GameMain.midlet.getClass()
 					.getResourceAsStream("/list" + listIndex + ".dat");
 			DataInputStream stream = new DataInputStream(resourceStream);
