@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton that plays a dialog line by line: each line is a four-string record of speaker name,
@@ -120,12 +121,12 @@ public class DialogScene {
 			if (this.headSide == 1) {
 				GameMain.drawImage(g, this.headImage, 0 + xOffset, (0
 						+ MainCanvas.screenHeight - this.headImage.getHeight() - this.panelHeight)
-						- yOffset, 2);
+						- yOffset, Sprite.TRANS_MIRROR);
 			} else {
 				GameMain.drawImage(g, this.headImage, MainCanvas.screenWidth
 						- this.headImage.getWidth(), (MainCanvas.screenHeight
 						- this.headImage.getHeight() - this.panelHeight)
-						- yOffset, 0);
+						- yOffset, Sprite.TRANS_NONE);
 			}
 		}
 		if (this.speakerName != null) {
@@ -149,6 +150,6 @@ public class DialogScene {
 		this.textBox.paintAligned(g, 15,
 				(MainCanvas.screenHeight - this.panelHeight) - yOffset,
 				MainCanvas.screenWidth - 30, this.panelHeight,
-				3);
+				Graphics.HCENTER | Graphics.VCENTER);
 	}
 }

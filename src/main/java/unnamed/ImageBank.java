@@ -37,8 +37,7 @@ public class ImageBank
 
     public void drawFrame(Graphics g, int i, int x, int y)
     {
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(images[i], x, y, 20);
+        g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImageAt(Graphics g, int i, int x, int y, int anchor)

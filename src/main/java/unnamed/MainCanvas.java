@@ -9,8 +9,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Top-level canvas and game loop. It switches screens, runs the fade transitions between them,
@@ -165,8 +167,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 	/**
 	 * Places two images from the bank at the bottom-left and bottom-right of the view as
-	 * soft-key labels. Anchor 0x24 is BOTTOM|LEFT and 0x28 is BOTTOM|RIGHT. The 1-pixel inset
-	 * keeps them off the view edge.
+	 * soft-key labels. The 1-pixel inset keeps them off the view edge.
 	 */
 	public static final void addSoftKeyIcons(ImageBank bank, int leftIndex,
 			int rightIndex) {
@@ -180,14 +181,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			new UiElement(UiElement.LEFT_SOFTKEY, bank.images[leftIndex]),
 			leftW, leftH,
 			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
-			0x24);
+			Graphics.BOTTOM | Graphics.LEFT);
 
 		// 右下角
 		addLayoutElement(
 			new UiElement(UiElement.RIGHT_SOFTKEY, bank.images[rightIndex]),
 			rightW, rightH,
 			viewX + 1, viewY + 1, viewWidth - 2, viewHeight - 2,
-			0x28);
+			Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -314,7 +315,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 						GameMain.freeMemory();
 						releaseMenuResources();
 						currentScreen = null;
-						GameMain.resetState(8);
+						GameMain.resetState(Font.SIZE_SMALL);
 						frameDelay = 66;
 						if (pendingScreen != 1) {
 							loadSoundAndData();
@@ -464,9 +465,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			(barWidth - 4) * displayedScore / 100, 6, -45233);
 		GameMain.drawFrame(graphics, barX, barY, barWidth, 10, 1, -394759);
 		GameMain.drawTextInBox(graphics, (displayedScore > 100 ? 100 : displayedScore) + "",
-			-394759, -16777216, viewX, viewY, viewWidth - 20, viewHeight, 0, 40);
+			-394759, -16777216, viewX, viewY, viewWidth - 20, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		GameMain.drawTextInBox(graphics, "%", -394759, -16777216, viewX, viewY, viewWidth,
-			viewHeight, 0, 40);
+			viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -506,7 +507,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffffff);
 			graphics.drawString("请改成竖版继续游戏", screenWidth >> 1,
-					screenHeight >> 1, 17);
+					screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			if (viewHeight < screenHeight) {
 				graphics.fillRect(0, 0, screenWidth, offsetY);
@@ -822,26 +823,26 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 
 	/**
 	 * Draws a 3x4 grid of each tile layer from its offset. That is enough to cover 240x320 only if
-	 * a tile is at least about 107 pixels wide. Anchor 20 is TOP|LEFT.
+	 * a tile is at least about 107 pixels wide.
 	 */
 	public static void drawBackground(
 			Graphics graphics) {
 		if (backgroundImages == null) {
 			loadBackground();
 		}
-		graphics.drawImage(backgroundImages[0], viewX, viewY, 20);
+		graphics.drawImage(backgroundImages[0], viewX, viewY, Graphics.TOP | Graphics.LEFT);
 		for (byte col = 0; col < 3; col++) {
 			for (byte row = 0; row < 4; row++) {
 				graphics.drawImage(
 						backgroundImages[1],
 						viewX + bgOffsetX1 + bgTileSize * col,
 						viewY + bgOffsetY1 + bgTileSize * row,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(
 						backgroundImages[2],
 						viewX + bgOffsetX2 + bgTileSize * col,
 						viewY + bgOffsetY2 + bgTileSize * row,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -948,9 +949,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 */
 	public static void drawVolumeMenu(Graphics graphics) {
 		GameMain.drawTextInBox(graphics, "音量", 0xffff0000, 0xffffcc33, viewX, viewY + 15,
-				viewWidth, viewHeight, 0, 17);
+				viewWidth, viewHeight, 0, Graphics.TOP | Graphics.HCENTER);
 		GameMain.drawTextInBox(graphics, "大", 0xffff0000, 0xffffcc33, viewX, viewY + 45,
-				viewWidth, viewHeight, 0, 17);
+				viewWidth, viewHeight, 0, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 5; i++) {
 			GameMain.drawFrame(graphics, viewX + (i * 15) + 45, (viewY + 75)
 							+ (i * (itemHeight + 10)), screenCenterY - 30
@@ -965,11 +966,11 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		}
 		GameMain.drawTextInBox(graphics, volumeLevel == -1 ? "静音" : "小", 0xffff0000,
 				0xffffcc33, viewX, (viewY + viewHeight) - 75, viewWidth,
-				viewHeight, 0, 17);
+				viewHeight, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void drawMenuItemIcon(Graphics graphics, int imageIdx, int x, int y) {
-		menuSprites.drawImageRegion(graphics, imageIdx, x, y, 0, 0, 0, 3);
+		menuSprites.drawImageRegion(graphics, imageIdx, x, y, 0, 0, Sprite.TRANS_NONE, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -979,7 +980,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	 */
 	private static final void addSoftKeyButtons(
 			boolean left, boolean right) {
-		GameMain.resetState(8);
+		GameMain.resetState(Font.SIZE_SMALL);
 		int btnW = menuSprites.imageWidth(12);
 		int btnH = menuSprites.imageHeight(12);
 		int slotX = viewX + 1;
@@ -991,14 +992,14 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 					new UiElement(UiElement.LEFT_SOFTKEY, menuSprites.images[12]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
-					0x24);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right) {
 			addLayoutElement(
 					new UiElement(UiElement.RIGHT_SOFTKEY, menuSprites.images[13]),
 					btnW, btnH,
 					slotX, slotY, slotW, slotH,
-					0x28);
+					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1092,7 +1093,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				dialog = new ScrollingText(0, viewWidth - 20, viewHeight - 30
 						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText(GameMain.decodeText(GameMain.readPakData("/menu.pak", 12)));
-				dialog.anchor = 3;
+				dialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 
 			case 4:
@@ -1100,7 +1101,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				dialog = new ScrollingText(2, viewWidth - 20, viewHeight - 1
 						- uiElements[0].height, -1, -16777216, 0, 0);
 				dialog.wrapText(saveMessage);
-				dialog.anchor = 3;
+				dialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 
 			case 5:
@@ -1322,37 +1323,37 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	public static void drawMenuItems(Graphics graphics) {
 		if (menuGroup != 0) {
 			for (int i = menuItems[menuGroup].length - 1; i >= 0; i--) {
-				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, 0, 24);
-				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, 2, 20);
+				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
+				menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 50 + (i * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 				drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + (viewWidth >> 1), viewY + 68 + (i * 43));
 				if (i < menuItems[menuGroup].length - 1) {
 					menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
-							- 60, (viewY + 44 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 0, 24);
+							- 60, (viewY + 44 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
 					menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
-							+ 60, (viewY + 44 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 2, 20);
+							+ 60, (viewY + 44 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			menuSprites.drawImageRegion(graphics, 9, (viewX + (viewWidth >> 1))
-					- 45, viewY + 58 + (menuCursor * 43), 0, 0, 0, 24);
+					- 45, viewY + 58 + (menuCursor * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
 			menuSprites.drawImageRegion(graphics, 9, (viewX + (viewWidth >> 1))
-					+ 45, viewY + 58 + (menuCursor * 43), 0, 0, 2, 20);
+					+ 45, viewY + 58 + (menuCursor * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		for (int i = menuItems[menuGroup].length - 1; i >= 0; i--) {
-			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, 0, 24);
-			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, 2, 20);
+			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
+			menuSprites.drawImageRegion(graphics, 11, viewX + (viewWidth >> 1), viewY + 20 + (i * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 			drawMenuItemIcon(graphics, menuItems[menuGroup][i], viewX + (viewWidth >> 1), viewY + 38 + (i * 43));
 			if (i < menuItems[menuGroup].length - 1) {
 				menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
-						- 60, (viewY + 14 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 0, 24);
+						- 60, (viewY + 14 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
 				menuSprites.drawImageRegion(graphics, 10, (viewX + (viewWidth >> 1))
-						+ 60, (viewY + 14 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, 2, 20);
+						+ 60, (viewY + 14 + menuSprites.imageHeight(11)) + (i * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		menuSprites.drawImageRegion(graphics, 9, (viewX + (viewWidth >> 1))
-				- 45, viewY + 28 + (menuCursor * 43), 0, 0, 0, 24);
+				- 45, viewY + 28 + (menuCursor * 43), 0, 0, Sprite.TRANS_NONE, Graphics.TOP | Graphics.RIGHT);
 		menuSprites.drawImageRegion(graphics, 9, (viewX + (viewWidth >> 1))
-				+ 45, viewY + 28 + (menuCursor * 43), 0, 0, 2, 20);
+				+ 45, viewY + 28 + (menuCursor * 43), 0, 0, Sprite.TRANS_MIRROR, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawMenu(Graphics graphics) {
@@ -1371,9 +1372,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				drawMenuItemIcon(graphics, menuItems[menuGroup][menuCursor], menuX,
 						menuY);
 				GameMain.drawTextInBox(graphics, "<", 0xffff0000, 0xff00ffff, menuX
-						- menuTextOffset, menuY, 0, 0, 495, 3);
+						- menuTextOffset, menuY, 0, 0, 495, Graphics.HCENTER | Graphics.VCENTER);
 				GameMain.drawTextInBox(graphics, ">", 0xffff0000, 0xff00ffff, menuX
-						+ menuTextOffset, menuY, 0, 0, 495, 3);
+						+ menuTextOffset, menuY, 0, 0, 495, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			break;
@@ -1406,48 +1407,48 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				GameMain.drawOutlinedText(graphics, "确认退出？",
 						(viewWidth >> 1)
 								- (GameMain.stringWidth("确认退出？") >> 1),
-						screenHeight >> 1, 0xffffffff, 0xff000000, 20);
+						screenHeight >> 1, 0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain
 						.drawOutlinedText(
 								graphics,
 								"返回",
 								viewWidth - GameMain.stringWidth("返回"),
 								screenHeight - GameMain.fontHeight,
-								0xffffffff, 0xff000000, 20);
+								0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain
 						.drawOutlinedText(
 								graphics,
 								"确定",
 								viewX,
 								screenHeight - GameMain.fontHeight,
-								0xffffffff, 0xff000000, 20);
+								0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 			} else {
 				GameMain.drawOutlinedText(graphics, "更多精彩游戏",
 						(viewWidth >> 1)
 								- (GameMain.stringWidth("更多精彩游戏") >> 1),
-						(screenHeight >> 1) - 25, 0xffffffff, 0xff000000, 20);
+						(screenHeight >> 1) - 25, 0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain.drawOutlinedText(graphics, "尽在游戏频道",
 						(viewWidth >> 1)
 								- (GameMain.stringWidth("尽在游戏频道") >> 1),
-						screenHeight >> 1, 0xffffffff, 0xff000000, 20);
+						screenHeight >> 1, 0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain.drawOutlinedText(graphics, "games.example",
 						(viewWidth >> 1)
 								- (GameMain.stringWidth("games.example") >> 1),
-						(screenHeight >> 1) + 25, 0xffffffff, 0xff000000, 20);
+						(screenHeight >> 1) + 25, 0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain
 						.drawOutlinedText(
 								graphics,
 								"退出",
 								viewWidth - GameMain.stringWidth("退出"),
 								screenHeight - GameMain.fontHeight,
-								0xffffffff, 0xff000000, 20);
+								0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 				GameMain
 						.drawOutlinedText(
 								graphics,
 								"确定",
 								viewX,
 								screenHeight - GameMain.fontHeight,
-								0xffffffff, 0xff000000, 20);
+								0xffffffff, 0xff000000, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}

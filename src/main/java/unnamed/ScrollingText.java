@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** Scrolling, word-wrapping text panel. */
@@ -41,14 +42,14 @@ public final class ScrollingText {
 	public int        flags;
 
 	public int fontStyle = 0;
-	public int anchor = 20;
+	public int anchor = Graphics.TOP | Graphics.LEFT;
 
 	public int scrollSpeed = 1;
 	private int holdCount = 0;
 
 	private int scrollOffset;
 	private int[][]   styleRuns;
-	public   int      fontSize   = 8;
+	public   int      fontSize   = Font.SIZE_SMALL;
 
 	public ScrollingText(int scrollMode, int width, int height, int textColor, int outlineColor, int bgColor, int flags) {
 		this.scrollMode = scrollMode;

@@ -572,7 +572,7 @@ public class TileMap implements MapResources {
                             }
                             if(tileTransform == 0)
                             {
-                                g.drawImage(tileImages[tileIndex], x, y, 20);
+                                g.drawImage(tileImages[tileIndex], x, y, Graphics.TOP | Graphics.LEFT);
                             } else
                             {
                                 g.drawRegion(tileImages[tileIndex], 0, 0, tileWidth, tileHeight, tileTransform, x, y, 0);
@@ -757,8 +757,8 @@ public class TileMap implements MapResources {
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             // The overlay sits in the middle half of the screen with a 20-pixel margin on each
             // side.
-            overlay.paintAligned(g, 20, MainCanvas.screenHeight >> 2, MainCanvas.screenWidth - 40, MainCanvas.screenHeight >> 1, 17);
-            GameMain.drawTextInBox(g, "\u63090\u952E\u8DF3\u8FC7", -1, 0xff000000, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight - 30, 0, 33);
+            overlay.paintAligned(g, 20, MainCanvas.screenHeight >> 2, MainCanvas.screenWidth - 40, MainCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            GameMain.drawTextInBox(g, "\u63090\u952E\u8DF3\u8FC7", -1, 0xff000000, MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight - 30, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

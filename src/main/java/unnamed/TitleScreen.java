@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** Title screen showing the cover and the start menu. */
 public class TitleScreen implements GameScreen {
@@ -122,7 +123,7 @@ public class TitleScreen implements GameScreen {
 		case 0:
 			if (this.backgroundImage != null) {
 				GameMain.drawImage(g, this.backgroundImage,
-						MainCanvas.viewX, MainCanvas.viewY, 0);
+						MainCanvas.viewX, MainCanvas.viewY, Sprite.TRANS_NONE);
 			}
 			// The hint blinks, visible 7 of every 10 frames.
 			if (GameMain.frameCount % 10 < 7 && this.hintText != null) {
@@ -137,7 +138,7 @@ public class TitleScreen implements GameScreen {
 		case 1:
 			if (this.backgroundImage != null) {
 				GameMain.drawImage(g, this.backgroundImage,
-						MainCanvas.viewX, MainCanvas.viewY, 0);
+						MainCanvas.viewX, MainCanvas.viewY, Sprite.TRANS_NONE);
 			}
 			GameMain.fillRect(g, MainCanvas.viewX, MainCanvas.viewY,
 					MainCanvas.viewWidth, MainCanvas.viewHeight, 0x33000000);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,11 +50,11 @@ public class UiElement {
 
 	public String text = null;
 
-	public int fontId = 8;
+	public int fontId = Font.SIZE_SMALL;
 
 	public short textStyle = 495;
 
-	public byte textAnchor = 3;
+	public byte textAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
 	public int textColor = 0xFFFFFFFF;
 
@@ -63,7 +64,7 @@ public class UiElement {
 
 	public byte imageMode = 0;
 
-	public byte imageAlign = 3;
+	public byte imageAlign = Graphics.HCENTER | Graphics.VCENTER;
 
 	public boolean visible = true;
 
