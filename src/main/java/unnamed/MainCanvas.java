@@ -1708,29 +1708,29 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		case -1:
 		case 1:
 			return 0x1000;
-		case 35: // '#'
+		case KEY_POUND:
 			return 0x400;
-		case 42: // '*'
+		case KEY_STAR:
 			return 0x800;
-		case 48: // '0'
+		case KEY_NUM0:
 			return 0x1;
-		case 49: // '1'
+		case KEY_NUM1:
 			return 0x2;
-		case 50: // '2'
+		case KEY_NUM2:
 			return 0x4;
-		case 51: // '3'
+		case KEY_NUM3:
 			return 0x8;
-		case 52: // '4'
+		case KEY_NUM4:
 			return 0x10;
-		case 53: // '5'
+		case KEY_NUM5:
 			return 0x20;
-		case 54: // '6'
+		case KEY_NUM6:
 			return 0x40;
-		case 55: // '7'
+		case KEY_NUM7:
 			return 0x80;
-		case 56: // '8'
+		case KEY_NUM8:
 			return 0x100;
-		case 57: // '9'
+		case KEY_NUM9:
 			return 0x200;
 		}
 		return 4;

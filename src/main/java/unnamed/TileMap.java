@@ -14,7 +14,7 @@ public class TileMap implements MapResources {
         active = true;
         loadScene(mapNames[sceneIndex]);
         tileImages = GameMain.loadImages("/" + pakFiles[sceneIndex]);
-        Button.initScene(sceneIndex, 84);
+        Button.initScene(sceneIndex, ResourceTables.spriteNames.length);
     }
 
     public final void resetCamera()

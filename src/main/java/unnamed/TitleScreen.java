@@ -39,11 +39,11 @@ public class TitleScreen implements GameScreen {
 	
 	public void loadResources() {
 		if (MainCanvas.imageCache == null) {
-			MainCanvas.imageCache = new Image[84][];
+			MainCanvas.imageCache = new Image[ResourceTables.spriteNames.length][];
 		}
 		// Image table slots 68 and 80 hold the cover and gaiyin paks; the sprites created below
 		// reference those slot numbers.
-		Button.allocate(ResourceTables.stageSpriteIds.length - 1, 84);
+		Button.allocate(ResourceTables.stageSpriteIds.length - 1, ResourceTables.spriteNames.length);
 		this.loadCoverImages(ResourceTables.stageSpriteIds.length - 1);
 		coverSprite = Button.create(68, TileMap.cameraX
 				+ TileMap.viewWidth - 40, TileMap.cameraY
