@@ -178,7 +178,7 @@ public class GameState implements GameScreen, ColorPalettes {
 			return;
 		}
 		script.processCommands();
-		script.updateFade();
+		script.updateBars();
 		skipMode = !script.isIdle();
 		if (!skipMode && trackedObject == null) {
 			trackedObject = player;
@@ -273,7 +273,7 @@ public class GameState implements GameScreen, ColorPalettes {
 			map.applyShake(g);
 			map.render(g);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
-			script.drawFade(g);
+			script.drawBars(g);
 			if (DialogScene.active) {
 				DialogScene.getInstance().draw(g);
 			}

@@ -79,7 +79,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	public static byte fadeStep = 1;
 	public static int fadeColor = 0xFF000000;
 	private static boolean loading = false;
-	private static int displayedScore = 0;
+	private static int displayedProgress = 0;
 	static String[] menuLabels = null;
 	static ScrollingText[] textBoxes = null;
 	static short[] shortData = null;
@@ -89,7 +89,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	private static byte menuVariant = 0;
 	public static ImageBank menuSprites;
 	private static String[] menuTitles = null;
-	public static String saveMessage = null;
+	public static String aboutText = null;
 	private static ScrollingText dialog = null;
 	private static byte menuGroup = 0;
 	private static byte menuCursor = 0;
@@ -422,13 +422,13 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	}
 
 	/**
-	 * Shows the loading bar. This starts run() on a second thread that animates displayedScore
+	 * Shows the loading bar. This starts run() on a second thread that animates displayedProgress
 	 * towards GameMain.loadProgress. paint clears loading once the bar reaches 100, and that ends
 	 * the thread.
 	 */
 	public static void startLoadingThread() {
 		GameMain.loadProgress = 0;
-		displayedScore = 0;
+		displayedProgress = 0;
 		loading = true;
 		new Thread(getInstance()).start();
 		getInstance().repaint();
@@ -452,7 +452,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	}
 
 	/**
-	 * Draws a bar across the bottom of the view, filled in proportion to displayedScore, with the
+	 * Draws a bar across the bottom of the view, filled in proportion to displayedProgress, with the
 	 * percentage drawn above it. The text is capped at 100.
 	 */
 	private void drawLoadingBar(Graphics graphics) {
@@ -462,9 +462,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 		int barX = viewX + 1;
 		int barY = viewY + viewHeight - (barHeight >> 1);
 		GameMain.fillRect(graphics, barX + 2, barY + 2,
-			(barWidth - 4) * displayedScore / 100, 6, -45233);
+			(barWidth - 4) * displayedProgress / 100, 6, -45233);
 		GameMain.drawFrame(graphics, barX, barY, barWidth, 10, 1, -394759);
-		GameMain.drawTextInBox(graphics, (displayedScore > 100 ? 100 : displayedScore) + "",
+		GameMain.drawTextInBox(graphics, (displayedProgress > 100 ? 100 : displayedProgress) + "",
 			-394759, -16777216, viewX, viewY, viewWidth - 20, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
 		GameMain.drawTextInBox(graphics, "%", -394759, -16777216, viewX, viewY, viewWidth,
 			viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
@@ -478,9 +478,9 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 	public final void run() {
 		long lastTime = System.currentTimeMillis();
 		while (loading) {
-			displayedScore = displayedScore + Math.max(1, GameMain.loadProgress - displayedScore >> 2);
-			if (displayedScore > GameMain.loadProgress) {
-				displayedScore = GameMain.loadProgress;
+			displayedProgress = displayedProgress + Math.max(1, GameMain.loadProgress - displayedProgress >> 2);
+			if (displayedProgress > GameMain.loadProgress) {
+				displayedProgress = GameMain.loadProgress;
 			}
 			repaint();
 			serviceRepaints();
@@ -525,7 +525,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 			// Screen drawing is skipped while the bar is up.
 			if (loading) {
 				drawLoadingBar(graphics);
-				if (displayedScore >= 100) {
+				if (displayedProgress >= 100) {
 					loading = false;
 				}
 				return;
@@ -1100,7 +1100,7 @@ public class MainCanvas extends FullCanvas implements Runnable, GameScreen {
 				addSoftKeyButtons(false, true);
 				dialog = new ScrollingText(2, viewWidth - 20, viewHeight - 1
 						- uiElements[0].height, -1, -16777216, 0, 0);
-				dialog.wrapText(saveMessage);
+				dialog.wrapText(aboutText);
 				dialog.anchor = Graphics.HCENTER | Graphics.VCENTER;
 				break;
 

@@ -14,8 +14,8 @@ public class ScriptRunner
 {
 
     private int frameCounter;
-    private static boolean skipEnabled = false;
-    private static int fadeHeight = 0;
+    private static boolean barsShown = false;
+    private static int barHeight = 0;
     private static int waitCounter = 0;
     // Commands read from the script, waiting to be started in order
     private Vector pendingCommands = new Vector();
@@ -65,32 +65,32 @@ public class ScriptRunner
     }
 
     /**
-     * Called once per frame. While skipEnabled is set the bars grow by 3 up to 30 pixels (10
+     * Called once per frame. While barsShown is set the bars grow by 3 up to 30 pixels (10
      * frames from zero), otherwise they shrink by 3 down to 0.
      */
-    public final void updateFade()
+    public final void updateBars()
     {
-        if(skipEnabled)
+        if(barsShown)
         {
-            fadeHeight += 3;
-            fadeHeight = fadeHeight < 30 ? fadeHeight : 30;
+            barHeight += 3;
+            barHeight = barHeight < 30 ? barHeight : 30;
         } else
-        if(fadeHeight > 0)
+        if(barHeight > 0)
         {
-            fadeHeight -= 3;
-            fadeHeight = fadeHeight < 0 ? 0 : fadeHeight;
+            barHeight -= 3;
+            barHeight = barHeight < 0 ? 0 : barHeight;
         }
     }
 
     /**
-     * Draws black bars of fadeHeight pixels at the top and bottom of the screen; with fadeHeight 0
+     * Draws black bars of barHeight pixels at the top and bottom of the screen; with barHeight 0
      * both rectangles have zero height.
      */
-    public final void drawFade(Graphics g)
+    public final void drawBars(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, MainCanvas.screenWidth, fadeHeight);
-        g.fillRect(0, MainCanvas.screenHeight - fadeHeight, MainCanvas.screenWidth, fadeHeight);
+        g.fillRect(0, 0, MainCanvas.screenWidth, barHeight);
+        g.fillRect(0, MainCanvas.screenHeight - barHeight, MainCanvas.screenWidth, barHeight);
     }
 
     /**
@@ -446,9 +446,9 @@ public class ScriptRunner
                     break;
 
                 case 21:
-                    // Any nonzero argument turns skipEnabled on and grows the bars in updateFade;
+                    // Any nonzero argument turns barsShown on and grows the bars in updateBars;
                     // zero shrinks them again.
-                    skipEnabled = Integer.parseInt(command[1]) != 0;
+                    barsShown = Integer.parseInt(command[1]) != 0;
                     activeCommands.removeElementAt(i);
                     break;
 

@@ -6,7 +6,7 @@ public final class SplashScreen implements GameScreen {
 	private int tick;
 
 	/**
-	 * Entries 0 to 12 of this pak are logo images, and entry 13 is the text read into saveMessage.
+	 * Entries 0 to 12 of this pak are logo images, and entry 13 is the text read into aboutText.
 	 */
 	private final String logoPath = "/logo.pak";
 	private final String aboutPath = "/about.txt";
@@ -38,7 +38,7 @@ public final class SplashScreen implements GameScreen {
 	        }
 		}
 		
-		MainCanvas.saveMessage = GameMain.decodeText(GameMain.loadData(13));
+		MainCanvas.aboutText = GameMain.decodeText(GameMain.loadData(13));
 		GameMain.releasePak();
 		// Save slot 0 is reset when it cannot be loaded, so later code always finds a usable slot.
 		if (!MainCanvas.loadSaveData(0)) {

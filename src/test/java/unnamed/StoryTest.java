@@ -32,7 +32,7 @@ public class StoryTest {
 		String said = null;
 		while (!TileMap.skipHintVisible) {
 			frames(1);
-			bars |= (Integer) get(ScriptRunner.class, null, "fadeHeight") == 30;
+			bars |= (Integer) get(ScriptRunner.class, null, "barHeight") == 30;
 			fades |= TileMap.fadeEnabled ? 1 << TileMap.fadeDirection : 0;
 			shake |= game.map.shakeVertical;
 			flash |= !game.map.active;
